@@ -45,7 +45,7 @@ class AppHtmlServlet extends DefaultServlet {
 	/**
 	 * the page context
 	 */
-	private final PageContext pageContext;
+	private final FileHandler pageContext;
 	/**
 	 * the cache of files processed and customized as HTML pages
 	 */
@@ -57,7 +57,7 @@ class AppHtmlServlet extends DefaultServlet {
 	 * @param pageContext   the page context
 	 * @throws FileNotFoundException if {@code iiziApp.html} is missing
 	 */
-	AppHtmlServlet(String appDirectory, IExternalBrowserPages externalPages, PageContext pageContext) throws FileNotFoundException {
+	AppHtmlServlet(String appDirectory, IExternalBrowserPages externalPages, FileHandler pageContext) throws FileNotFoundException {
 		this.appHtmlFile = new File(appDirectory, "iiziApp.html");
 		if (!this.appHtmlFile.isFile()) {
 			throw new FileNotFoundException("File not found: " + this.appHtmlFile.getAbsolutePath());

@@ -81,11 +81,11 @@ class FileHandler extends ResourceHandler
         // root.
         if(!m_indexFile.isFile())
             throw new FileNotFoundException("The iiziApp.html file is not found");
-        setBaseResource(WSHelper.toResource(rootDir));
+        setBaseResource(WSHelper.createResource(rootDir));
         final File dirCssFile = new File(rootDir, "iz/css/dir.css");
         if(!dirCssFile.isFile())
             throw new FileNotFoundException("The iz/css/dir.css stylesheet file is not found");
-        final Resource dirCssResource = WSHelper.toResource(dirCssFile);
+        final Resource dirCssResource = WSHelper.createResource(dirCssFile);
         setStyleSheet(dirCssResource);
         m_dirCss = new ResourceHttpContent(dirCssResource, "text/css", ByteBufferPool.SIZED_NON_POOLING);
         m_dirAllowed = dirAllowed;
@@ -156,7 +156,7 @@ class FileHandler extends ResourceHandler
             if(m_fileProvider != null) {
                 final File file = m_fileProvider.getFileResourceFromExternalURL(decodedPath);
                 if(file != null) {
-                    return WSHelper.toResource(file);
+                    return WSHelper.createResource(file);
                 }
             }
             if (decodedPath.startsWith("/$")) { //$NON-NLS-1$
@@ -169,14 +169,14 @@ class FileHandler extends ResourceHandler
                     if(appNameEndIndex + 1 == decodedPath.length()) {
                         final File appRoot = m_applicationsRoots.get(location);
                         if(appRoot != null && appRoot.isFile()) {
-                            return WSHelper.toResource(appRoot);
+                            return WSHelper.createResource(appRoot);
                         }
                     } else if (decodedPath.charAt(appNameEndIndex + 1) == '/') {
                         final File appRoot = m_applicationsRoots.get(location);
                         final String resourcePath = decodedPath.substring(appNameEndIndex + 2);
                         final File commonFile = resolveCommonFile(location, resourcePath);
                         if (commonFile != null) {
-                            return WSHelper.toResource(commonFile);
+                            return WSHelper.createResource(commonFile);
                         }
                         final Object res;
                         // The bare "/$name$/" form has no inner path to look up among external
@@ -194,7 +194,7 @@ class FileHandler extends ResourceHandler
                         if (f != null) {
                             if (!resourcePath.isEmpty())
                                 f = new File(f, resourcePath);
-                            return WSHelper.toResource(f);
+                            return WSHelper.createResource(f);
                         }
                         if (res != null) {
                             if (res instanceof WSJarResourceFile jarResFile) {
@@ -204,7 +204,7 @@ class FileHandler extends ResourceHandler
                             } else if (res instanceof File resFile) {
                                 ILog.INFO(getClass(), "getFileOrResource(location=" + location + ", target=" + resourcePath + //$NON-NLS-1$
                                         ") --> ref = " + ref + ": FOUND " + res); //$NON-NLS-1$
-                                return WSHelper.toResource(resFile);
+                                return WSHelper.createResource(resFile);
                             } else {
                                 // Objects of any other type are refused. Falling through to the
                                 // checks below would be meaningless for a "/$...$/" path.
@@ -221,7 +221,7 @@ class FileHandler extends ResourceHandler
                 if(appRoot != null) {
                     ILog.INFO(getClass(), "getFileOrResource(path=" + decodedPath + //$NON-NLS-1$
                     ": FOUND " + appRoot); //$NON-NLS-1$
-                    return WSHelper.toResource(appRoot);
+                    return WSHelper.createResource(appRoot);
                 }
             }
             // A single-segment name containing "-build-" is looked up as a root key and served
@@ -229,7 +229,7 @@ class FileHandler extends ResourceHandler
             if(decodedPath.indexOf('/', 1) < 0 && decodedPath.contains("-build-")) { //$NON-NLS-1$
                 final File appRoot = m_applicationsRoots.get(decodedPath.substring(1));
                 if (appRoot != null && appRoot.isFile())
-                    return WSHelper.toResource(appRoot);
+                    return WSHelper.createResource(appRoot);
             }
             return null;
         } else {
@@ -367,7 +367,7 @@ class FileHandler extends ResourceHandler
             }
             final String path = decodedPath.substring(index + 1).replace('\\', '/');
             if(path.isEmpty() || path.equals("/")) {
-                return WSHelper.toResource(rootDir);
+                return WSHelper.createResource(rootDir);
             }
             // After the '~', anything other than a leading '/' (for example "~x") does not address
             // a child of the root and is refused.
@@ -394,7 +394,7 @@ class FileHandler extends ResourceHandler
                     f = parent;
                 }
                 if(isOK) {
-                    return WSHelper.toResource(res);
+                    return WSHelper.createResource(res);
                 }
                 ILog.WARNING(getClass(), "Redirected resource \"{}\" not found in directory \"{}\" from root path \"{}\": NOT A CHILD OF DIRECTORY!", new Object[]{path, rootDir, key});
                 return null;
@@ -433,7 +433,7 @@ class FileHandler extends ResourceHandler
                                     ((Closeable) resource).close();
                                 } catch(IOException ignored) {}
                             }
-                            final Resource newResource = WSHelper.toResource(canonicalRedirectFile);
+                            final Resource newResource = WSHelper.createResource(canonicalRedirectFile);
                             if(!Resources.missing(newResource)) {
                                 resource = newResource;
                             }

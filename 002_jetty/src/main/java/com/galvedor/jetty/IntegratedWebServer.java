@@ -194,7 +194,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         desc.append(bind != null ? ", bound to " + bind : ", bound to all interfaces");
         // handlers of the web root
         BiPredicate accessFilter = BrowserAccessHelper.accessFilter(browser);
-        var indexHandler = new com.galvedor.jetty.IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
+        var indexHandler = new IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
         FileHandler fileHandler;
         try {
             fileHandler = new FileHandler(this.webRoot, true, null, fileRedirections, fileRedirectionsByFile, fileProviderServer, browser, SystemConfig.isDevelopmentMode, accessFilter);
@@ -205,7 +205,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         try {
             // The servlet is attached at "/" after the file handler exists, because it is handed
             // the file handler.
-            indexHandler.addServlet(WSHelper.createServlet(webRoot, true, useCompression, browser, fileHandler), "/");
+            indexHandler.addServlet(WSHelper.defaultServlet(webRoot, true, useCompression, browser, fileHandler), "/");
         } catch (FileNotFoundException e) {
             ILog.SEVERE(this.getClass(), "Index file not found for web server", e);
             return abortStart(newServer, "index file not found");
@@ -224,7 +224,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         // DefaultHandler must stay last, as it answers every request the handlers before it have
         // not taken.
         sequence.addHandler(new DefaultHandler()); //last
-        newServer.setHandler(useCompression ? WSHelper.wrapCompression(sequence) : sequence);
+        newServer.getTail().setHandler(useCompression ? WSHelper.addCompression(sequence) : sequence);
         // The callback clears the server field when the server thread ends.
         serverThread = WSHelper.startServer(newServer, () -> server = null);
         if (serverThread == null) {

@@ -283,7 +283,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
             }
 
          }, (cause) -> {
-            if (WSHelper.isIgnorableFailure(cause)) {
+            if (WSHelper.isIgnorableException(cause)) {
                ILog.FINE(this.getClass(), "Failed websocket send PONG frame: " + String.valueOf(cause));
             } else {
                ILog.SEVERE(this.getClass(), "Failed websocket send PONG frame", cause);
@@ -407,7 +407,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
             String closeMsg = msg;
             s.close(statusCode, msg, Callback.from(() -> {
             }, (failure) -> {
-               if (WSHelper.isIgnorableFailure(failure)) {
+               if (WSHelper.isIgnorableException(failure)) {
                   ILog.FINE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + String.valueOf(failure));
                } else {
                   ILog.SEVERE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + String.valueOf(failure));
@@ -494,7 +494,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
                   }
 
                }, (failure) -> {
-                  if (WSHelper.isIgnorableFailure(failure)) {
+                  if (WSHelper.isIgnorableException(failure)) {
                      ILog.FINE(this.getClass(), "Failed websocket send Binary data, size = " + bytes.length + ": " + String.valueOf(failure));
                   } else {
                      ILog.SEVERE(this.getClass(), "Failed websocket send Binary data, size = " + bytes.length, failure);
@@ -534,7 +534,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
                   }
 
                }, (failure) -> {
-                  if (WSHelper.isIgnorableFailure(failure)) {
+                  if (WSHelper.isIgnorableException(failure)) {
                      ILog.FINE(this.getClass(), "Failed websocket send Text data, size = " + text.length() + ": " + String.valueOf(failure));
                   } else {
                      ILog.SEVERE(this.getClass(), "Failed websocket send Text data, size = " + text.length(), failure);
@@ -579,7 +579,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
                }
 
             }, (failure) -> {
-               if (WSHelper.isIgnorableFailure(failure)) {
+               if (WSHelper.isIgnorableException(failure)) {
                   ILog.FINE(this.getClass(), "Failed websocket send Heartbeat PING: " + String.valueOf(failure));
                } else {
                   ILog.SEVERE(this.getClass(), "Failed websocket send Heartbeat PING", failure);

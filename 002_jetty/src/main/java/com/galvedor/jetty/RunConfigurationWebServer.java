@@ -335,7 +335,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 
 		final FileHandler fileHandler = new FileHandler( rootPath, dirAllowed, directoryAliases, fileRedirections,
 				fileToFileRedirections, fileProvider, authenticationPolicy );
-		final ServletHolder holderOnServlet = WSHelper.createServletHolder( rootPath, dirAllowed, useGzip, authenticationPolicy,
+		final ServletHolder holderOnServlet = WSHelper.defaultServlet( rootPath, dirAllowed, useGzip, authenticationPolicy,
 				fileHandler );
 		activeServletHandler.addServlet( holderOnServlet, "/" );
 
@@ -380,7 +380,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 		final AppDirectoryHandler topHandler = new AppDirectoryHandler( rootPath, authenticationPolicy, sequence );
 		// Compression wraps the whole application tree, but the HTTPS redirect and statistics sit
 		// outside it.
-		final Handler handlerToUse = useGzip ? WSHelper.wrapWithGzip( topHandler ) : topHandler;
+		final Handler handlerToUse = useGzip ? WSHelper.addCompression( topHandler ) : topHandler;
 
 		final int httpsPort = httpsPortTransient[0];
 		final Handler handlerFinal;
@@ -396,7 +396,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 
 		statisticsHandler = new StatisticsHandler(handlerFinal);
 
-		server.setHandler( statisticsHandler );
+		server.getTail().setHandler( statisticsHandler );
 
 
 		/*
@@ -421,7 +421,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 
 		// The callback clears the server field when the thread ends. The field is only set after a
 		// successful start.
-		this.serverThread = WSHelper.startServerThread( server, () -> {
+		this.serverThread = WSHelper.startServer( server, () -> {
 			this.server = null;
 		} );
 		if( serverThread == null ) {

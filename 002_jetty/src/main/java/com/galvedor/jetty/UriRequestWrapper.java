@@ -21,4 +21,9 @@ final class UriRequestWrapper extends Request.Wrapper {
     public HttpURI getHttpURI() {
         return this.uri;
     }
+
+    /** The appID of the application that the request is rerouted for. */
+    String getPathValue() {
+        return this.pathValue;
+    }
 }

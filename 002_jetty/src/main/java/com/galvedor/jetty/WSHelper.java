@@ -4,6 +4,7 @@ import com.github.luben.zstd.ZstdOutputStreamNoFinalizer;
 import com.github.luben.zstd.util.Native;
 import com.galvedor.ILog;
 import com.galvedor.Utilities;
+import com.galvedor.comm.IServerConnector;
 import com.galvedor.comm.IServerSettings;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.log.slf4j.LogBinder;
@@ -62,9 +63,12 @@ import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
 import org.eclipse.jetty.http3.server.HTTP3ServerConnectionFactory;
 import org.eclipse.jetty.quic.quiche.server.QuicheServerConnector;
 import org.eclipse.jetty.quic.quiche.server.QuicheServerQuicConfiguration;
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -410,10 +414,10 @@ public class WSHelper {
 
     /**
      * Builds a server from plain port settings with a fixed pool of 200 maximum and 8 minimum
-     * threads and a 60 second idle timeout.
+     * threads and a 60 second idle timeout; its HTTPS ports get HTTP/3 only when http3 is set.
      */
     @SuppressWarnings("resource")
-    static Server createServer(PortConfig[] portConfigs, File workDir, KeyStore keyStore, String keyStorePassword) {
+    static Server createServer(PortConfig[] portConfigs, File workDir, KeyStore keyStore, String keyStorePassword, boolean http3) {
         VirtualThreadGroup vg = new VirtualThreadGroup(ThreadGroupType.WEB_SERVER, "WebServer-pool");
         ThreadGroup g = vg.getThreadGroup();
         ThreadFactory f = vg.getThreadFactory();
@@ -494,11 +498,11 @@ public class WSHelper {
             // The fourth argument of 0 means plain HTTP ports here never redirect to a secure
             // port.
             ServerConnector c = pc.isHTTPS?
-                createHttpsConnector(pc, server, workDir, null, null, ip, keyStore, keyStorePassword):
+                createHttpsConnector(pc, server, workDir, null, null, ip, keyStore, keyStorePassword, http3):
                 createHttpConnector(pc, server, ip, 0);
             server.addConnector(c);
         }
-        c.a(server);
+        InvalidPathLoggingHandler.install(server);
         return server;
     }
 
@@ -577,11 +581,11 @@ public class WSHelper {
             IWebServerPortConfig pc = portConfigs[i];
             String ip = pc.getBindAddress();
             if (ip != null && !iaMap.containsKey(ip)) ip = null;
-            f portListener = new f(server, pc);
+            JettyPortController portListener = new JettyPortController(server, pc);
             PortConfig pz = pc.newPortConfig(portListener);
             // The listener and the port configuration refer to each other, so the link is
             // completed after both exist.
-            portListener.a_4 = pz;
+            portListener.configuration = pz;
             myPorts.add(pz);
             ServerConnector c;
             if (!pc.isLocalHTTPS()) {
@@ -595,7 +599,7 @@ public class WSHelper {
                     // A null key store skips the port without a connector; its configuration has
                     // already been added to myPorts.
                     if (keyStore == null) continue;
-                    c = createHttpsConnector(pz, server, null, portListener, pc, ip, keyStore, password.toString());
+                    c = createHttpsConnector(pz, server, null, portListener, pc, ip, keyStore, password.toString(), true);
                 } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateException |
                         UnrecoverableEntryException x) {
                     ILog.SEVERE(WSHelper.class, "Failed loading the key store for the HTTPS port {}, "
@@ -603,9 +607,10 @@ public class WSHelper {
                     continue;
                 }
             }
+            portListener.connector = c;
             server.addConnector(c);
         }
-        c.a(server);
+        InvalidPathLoggingHandler.install(server);
         return server;
     }
 
@@ -630,8 +635,8 @@ public class WSHelper {
         HttpConnectionFactory http11f = new HttpConnectionFactory(http_config);
         // With HTTP/2 enabled, plain ports also accept cleartext HTTP/2 next to HTTP/1.1.
         ServerConnector httpConnector = useHttp2?
-            new j(pz, server, http11f, new HTTP2CServerConnectionFactory(http_config)):
-            new j(pz, server, http11f);
+            new PortConfigServerConnector(pz, server, http11f, new HTTP2CServerConnectionFactory(http_config)):
+            new PortConfigServerConnector(pz, server, http11f);
         httpConnector.setPort(pz.port);
         if (ip != null) httpConnector.setHost(ip);
         return httpConnector;
@@ -639,7 +644,8 @@ public class WSHelper {
 
     @SuppressWarnings("resource")
     private static ServerConnector createHttpsConnector(PortConfig pz, Server server, File workDir,
-            f portListener, IWebServerPortConfig pc, String ip, KeyStore keyStore, String keyStorePassword) {
+            JettyPortController portListener, IWebServerPortConfig pc, String ip, KeyStore keyStore, String keyStorePassword,
+            boolean http3) {
         // The OpenSSL provider is registered on every secure connector so the "Conscrypt" provider
         // name set below can be found.
         if (useConscrypt) Security.addProvider(new OpenSSLProvider());
@@ -673,8 +679,8 @@ public class WSHelper {
             SslConnectionFactory sslf = new SslConnectionFactory(sslContextFactory, alpnp); // alpnp = "alpn"
             // Factory order matters: TLS hands over to ALPN, which then selects HTTP/2 or HTTP/1.1
             // from the factories listed after it.
-            connector = new j(pz, server, sslf, alpnf, http2f, http11f);
-            if (useHttp3) {
+            connector = new PortConfigServerConnector(pz, server, sslf, alpnf, http2f, http11f);
+            if (useHttp3 && http3) {
                 HTTP3ServerConnectionFactory http3f = new HTTP3ServerConnectionFactory(https_config);
                 // HTTP/3 runs over QUIC on UDP on the same port number and shares the TLS factory,
                 // so both connectors serve the same identity; the QUIC connector is added to the
@@ -688,12 +694,12 @@ public class WSHelper {
             }
         } else {
             SslConnectionFactory sslf = new SslConnectionFactory(sslContextFactory, http11p);
-            connector = new j(pz, server, sslf, http11f);
+            connector = new PortConfigServerConnector(pz, server, sslf, http11f);
         }
         connector.setPort(pz.port);
         if (ip != null) connector.setHost(ip);
         // Reloads the server identity of a running server
-        if (portListener != null) portListener.a_5 = () -> {
+        if (portListener != null) portListener.restartAction = () -> {
             if (pc == null || !server.isStarted()) return;
             String logMsg = "HTTPS connector on port " + pz.port;
             if (ip != null) logMsg += " bound to " + ip;
@@ -753,6 +759,80 @@ public class WSHelper {
             }
             return null;
         }
+    }
+
+    /**
+     * The outcome of {@link #tryBind}: bound, or why not and whether a server without HTTP/3 may
+     * bind.
+     */
+    static final class BindResult {
+        private final String failure;
+        private final boolean retryable;
+
+        BindResult(String failure, boolean retryable) {
+            this.failure = failure;
+            this.retryable = retryable;
+        }
+
+        boolean isBound() {
+            return failure == null;
+        }
+
+        String getFailure() {
+            return failure;
+        }
+
+        boolean isRetryable() {
+            return retryable;
+        }
+    }
+
+    /**
+     * Opens the network connectors of the server without starting it. A failure of the HTTP/3
+     * (UDP) connectors alone is retryable, by a server without HTTP/3.
+     */
+    static BindResult tryBind(Server server) {
+        StringBuilder tcp = new StringBuilder(), udp = new StringBuilder();
+        for (Connector c: server.getConnectors()) {
+            if (!(c instanceof NetworkConnector nc)) continue;
+            try {
+                nc.open();
+            } catch (Throwable x) {
+                StringBuilder sb = (c instanceof QuicheServerConnector) ? udp : tcp;
+                sb.append(sb.length() > 0 ? ", " : "").append(c instanceof QuicheServerConnector ? "UDP " : "TCP ")
+                    .append(nc.getPort()).append(" not bound: ").append(ILog.brief(x));
+            }
+        }
+        if (tcp.length() > 0) return new BindResult(udp.length() > 0 ? tcp + ", " + udp : tcp.toString(), false);
+        if (udp.length() > 0) return new BindResult(udp.toString(), true);
+        return new BindResult(null, false);
+    }
+
+    /**
+     * Releases a server that did not start: closes its connectors, stops and destroys it.
+     */
+    static void disposeServer(Server server) {
+        for (Connector c: server.getConnectors()) {
+            if (c instanceof NetworkConnector nc) try {
+                nc.close();
+            } catch (Throwable x) {
+                ILog.WARNING(WSHelper.class, "Failed closing connector {}", c, x);
+            }
+        }
+        try {
+            server.stop();
+            server.destroy();
+        } catch (Throwable x) {
+            ILog.WARNING(WSHelper.class, "Failed disposing web server", x);
+        }
+    }
+
+    /**
+     * The port configuration of the connector of the request, null when it has none.
+     */
+    static PortConfig getPortConfig(Request request) {
+        return (request != null) && (request.getConnectionMetaData().getConnector() instanceof IServerConnector sc) ?
+            sc.getPortConfig() : null;
     }
 
     /**
@@ -950,9 +1030,9 @@ public class WSHelper {
      * @param externalBrowserPages the external browser pages
      * @param oSABT_listener the listener passed to the servlet
      */
-    static ServletHolder defaultServlet(String rootPath, boolean dirAllowed, boolean enableGzip, IExternalBrowserPages externalBrowserPages, k oSABT_listener)
+    static ServletHolder defaultServlet(String rootPath, boolean dirAllowed, boolean enableGzip, IExternalBrowserPages externalBrowserPages, FileHandler oSABT_listener)
             throws FileNotFoundException {
-        b servlet = new b(rootPath, externalBrowserPages, oSABT_listener);
+        AppHtmlServlet servlet = new AppHtmlServlet(rootPath, externalBrowserPages, oSABT_listener);
         return createServletHolder("default", "Default", servlet, dirAllowed, enableGzip);
     }
 

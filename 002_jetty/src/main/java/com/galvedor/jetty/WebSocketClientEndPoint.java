@@ -404,7 +404,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 releaseClients();
             }, (e) -> {
                 if (debug) {
-                    if (WSHelper.isConnectionClosed(e)) {
+                    if (WSHelper.isIgnorableException(e)) {
                         ILog.INFO(this.getClass(), logPrefix + "Connection closed with error: " + String.valueOf(e));
                     } else {
                         ILog.WARNING(this.getClass(), logPrefix + "Connection closed with error", e);
@@ -503,7 +503,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 }
 
             }, (e) -> {
-                if (WSHelper.isConnectionClosed(e)) {
+                if (WSHelper.isIgnorableException(e)) {
                     ILog.WARNING(this.getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + bytes.length + ": " + String.valueOf(e));
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + bytes.length, e);
@@ -535,7 +535,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 }
 
             }, (e) -> {
-                if (WSHelper.isConnectionClosed(e)) {
+                if (WSHelper.isIgnorableException(e)) {
                     ILog.WARNING(this.getClass(), logPrefix + "SEND STRING ERROR, size = " + text.length() + ": " + String.valueOf(e));
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "SEND STRING ERROR, size = " + text.length(), e);
@@ -572,7 +572,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 }
 
             }, (e) -> {
-                if (WSHelper.isConnectionClosed(e)) {
+                if (WSHelper.isIgnorableException(e)) {
                     ILog.WARNING(this.getClass(), logPrefix + "PING send error: " + String.valueOf(e));
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "PING send error", e);
@@ -639,7 +639,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
     @OnWebSocketError
     public void onWebSocketError(Throwable e) {
-        if (WSHelper.isConnectionClosed(e)) {
+        if (WSHelper.isIgnorableException(e)) {
             if (this.debug) {
                 ILog.WARNING(this.getClass(), this.logPrefix + "connection closed - " + String.valueOf(e));
             }
@@ -773,7 +773,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
             // exception back to Jetty.
             callback.succeed();
         } catch (Throwable e) {
-            if (WSHelper.isConnectionClosed(e)) {
+            if (WSHelper.isIgnorableException(e)) {
                 ILog.WARNING(this.getClass(), this.logPrefix + "onWebSocketMessage: binary message failed: " + e);
             } else {
                 ILog.SEVERE(this.getClass(), this.logPrefix + "onWebSocketMessage: binary message failed", e);

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
+import java.util.function.BiPredicate;
 
 import org.eclipse.jetty.ee11.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee11.servlet.ServletHandler;
@@ -24,20 +25,24 @@ import org.eclipse.jetty.util.Callback;
  * <li>registration / unregistration of servlets at runtime</li>
  * </ul>
  */
-class DynamicServletContextHandler extends ServletContextHandler {
+class IndexHandler extends ServletContextHandler {
 
 	/** map between registered paths and servlets */
 	private final HashMap<String, ServletHolder> servletHolders = new HashMap<>();
+	/** tells whether an origin is refused for an application */
+	private final BiPredicate<String, String> refusedFilter;
 
 	/**
 	 * @param welcomeFiles the list of default files (i.e. index.html)
 	 * @param docroot      the Web Server document root
+	 * @param refusedFilter tells whether an origin is refused for an application
 	 */
-	DynamicServletContextHandler(String[] welcomeFiles, File docroot) {
+	IndexHandler(String[] welcomeFiles, File docroot, BiPredicate<String, String> refusedFilter) {
 		super(SESSIONS);
+		this.refusedFilter = refusedFilter;
 
 		// add resource directory for any static resource:
-		setBaseResource(WSHelper.toResource(docroot));
+		setBaseResource(WSHelper.createResource(docroot));
 		setContextPath("/");
 		setWelcomeFiles(welcomeFiles);
 		CorsFilter.registerFilter(this);
@@ -52,6 +57,7 @@ class DynamicServletContextHandler extends ServletContextHandler {
 		if (WSHelper.DEBUG) {
 			ILog.INFO(getClass(), "> Handle  request: " + String.valueOf(target.getHttpURI()));
 		}
+		BrowserAccessHelper.applyAccessFilter(target, response, refusedFilter);
 		boolean result = super.handle(target, response, callback);
 		if (WSHelper.DEBUG) {
 			ILog.INFO(getClass(), "< Handled request = " + result + ": " + String.valueOf(target.getHttpURI()) + " - status = " + response.getStatus());

@@ -1,0 +1,55 @@
+package com.galvedor.jetty;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galvedor.comm.PortConfig;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IntegratedWebServerTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startsServesAndStopsOnItsWebRoot() throws Exception {
+        File root = TestSupport.webRoot(dir.resolve("root"));
+        Path other = dir.resolve("other");
+        TestSupport.write(other, "r.txt", "redirected");
+        TestSupport.write(other, "s.txt", "second form");
+        IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
+        server.addFileRedirection("red", other.toFile());
+        server.addFileRedirection(other.resolve("r.txt").toFile().getCanonicalFile(), other.resolve("s.txt").toFile());
+        PortConfig[] ports = { new PortConfig(0, false, "127.0.0.1"), new PortConfig(0, true, "127.0.0.1") };
+        int port = server.startWebServer(new TestSupport.Pages(), null, null, "http://localhost", ports, null, null, true);
+        try {
+            assertTrue(port > 0, server.getStartFailure());
+            assertEquals(port, server.getWebServerPort());
+            assertEquals(0, server.getBoundOffset());
+            assertNull(server.getStartFailure());
+            String http = "http://127.0.0.1:" + port;
+            assertEquals("<html>index</html>", TestSupport.get(http + "/").body());
+            assertEquals("<html><head></head><body>App</body></html>", TestSupport.get(http + "/iiziApp.html").body());
+            assertEquals("external /ext.html https=false", TestSupport.get(http + "/ext.html").body());
+            assertEquals("second form", TestSupport.get(http + "/$red$/r.txt").body());
+            HttpResponse<String> gz = TestSupport.get(http + "/a.txt", "Accept-Encoding", "gzip");
+            assertEquals("gzip", gz.headers().firstValue("Content-Encoding").orElse(null));
+            String https = "https://localhost:" + server.getSecureWebServerPort();
+            assertEquals("external /ext.html https=true", TestSupport.get(https + "/ext.html").body());
+            assertTrue(server.stopWebServer(5000));
+            port = server.startAgainWebServer("http://localhost", ports, null, null, false);
+            assertEquals("text ".repeat(400), TestSupport.get("http://127.0.0.1:" + port + "/a.txt").body());
+        } finally {
+            server.stopWebServer(5000);
+        }
+    }
+}

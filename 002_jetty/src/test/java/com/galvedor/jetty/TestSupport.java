@@ -1,0 +1,102 @@
+package com.galvedor.jetty;
+
+import com.galvedor.comm.PortConfig;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/** Web roots, HTTP requests and a host's pages for the web server tests. */
+final class TestSupport {
+
+    static final String APP_PAGE = "<html><head></head><body>%%DEVEL%%App</body></html>";
+
+    private TestSupport() {}
+
+    /** A web root with the files that the servers require, an index page and a text file. */
+    static File webRoot(Path dir) throws IOException {
+        write(dir, "iiziApp.html", APP_PAGE);
+        write(dir, "iz/css/dir.css", "body { color: black; }");
+        write(dir, "index.html", "<html>index</html>");
+        write(dir, "a.txt", "text ".repeat(400));
+        return dir.toFile();
+    }
+
+    static Path write(Path dir, String name, String content) throws IOException {
+        Path file = dir.resolve(name);
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, content);
+    }
+
+    /** The bundled self-signed identity, trusted. */
+    static SSLContext trustingContext() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = WSHelper.class.getResourceAsStream("/cert/self_signed.p12")) {
+            ks.load(in, "password".toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context;
+    }
+
+    static final HttpClient client = client();
+
+    private static HttpClient client() {
+        try {
+            return HttpClient.newBuilder().sslContext(trustingContext()).version(HttpClient.Version.HTTP_1_1).build();
+        } catch (Exception x) {
+            throw new IllegalStateException(x);
+        }
+    }
+
+    static HttpResponse<String> get(String url, String... headers) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
+        if (headers.length > 0) b.headers(headers);
+        return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A host's pages: "/ext.html" is an external page; AppHtmlServlet prints it with the web root and the target. */
+    static class Pages implements IExternalBrowserPages {
+        @Override
+        public boolean isTargetValid(PortConfig ports, String path) {
+            return path.equals("/ext.html");
+        }
+
+        @Override
+        public boolean doAuthenticate(PortConfig ports, String path) {
+            return true;
+        }
+
+        @Override
+        public void print(PortConfig ports, PrintWriter dest, String path, String post, HttpServletRequest httpRequest,
+                HttpServletResponse httpResponse) {
+            dest.print("external " + post + " https=" + ports.isHTTPS);
+        }
+
+        @Override
+        public Object getFileOrResource(String path, String postOrBrowser) {
+            return null;
+        }
+
+        @Override
+        public File getCustomizedAppHTML(File template, String path, String postOrBrowser) {
+            return null;
+        }
+    }
+}
