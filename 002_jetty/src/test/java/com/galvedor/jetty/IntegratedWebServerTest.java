@@ -52,4 +52,49 @@ class IntegratedWebServerTest {
             server.stopWebServer(5000);
         }
     }
+
+    @Test
+    void bindsTheFirstOffsetWhosePortsBindAndTellsWhyNot() throws Exception {
+        File root = TestSupport.webRoot(dir.resolve("root"));
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket heldTcp = new ServerSocket(0, 5, lo)) {
+            int held = heldTcp.getLocalPort();
+            IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
+            // offset 0 holds a TCP port: offset 1 is bound
+            int port = server.startWebServer(new TestSupport.Pages(), null, null, null, new int[] { 0, 1 },
+                offset -> new PortConfig[] { new PortConfig(offset == 0 ? held : 0, false, "127.0.0.1") }, null, null, false);
+            try {
+                assertEquals(1, server.getBoundOffset());
+                assertEquals(port, server.getWebServerPort());
+                assertNotEquals(held, port);
+            } finally {
+                server.stopWebServer(5000);
+            }
+            // every offset held: the start fails and the getters say so
+            port = server.startWebServer(new TestSupport.Pages(), null, null, null, new int[] { 0 },
+                offset -> new PortConfig[] { new PortConfig(held, false, "127.0.0.1") }, null, null, false);
+            assertEquals(0, port);
+            assertEquals(0, server.getWebServerPort());
+            assertEquals(-1, server.getBoundOffset());
+            assertTrue(server.getStartFailure().startsWith("HTTP " + held + ": TCP " + held + " not bound"), server.getStartFailure());
+        }
+        int udp;
+        try (ServerSocket free = new ServerSocket(0, 5, lo)) {
+            udp = free.getLocalPort();
+        }
+        try (DatagramSocket heldUdp = new DatagramSocket(udp, lo)) {
+            // only the UDP port of HTTP/3 is held: the same offset binds again without HTTP/3
+            IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
+            int port = server.startWebServer(new TestSupport.Pages(), null, null, null,
+                new PortConfig[] { new PortConfig(0, false, "127.0.0.1"), new PortConfig(udp, true, "127.0.0.1") }, null, null, false);
+            try {
+                assertTrue(port > 0, server.getStartFailure());
+                assertEquals(udp, server.getSecureWebServerPort());
+                assertEquals(0, server.getHttp3Port());
+                assertEquals(0, server.getBoundOffset());
+            } finally {
+                server.stopWebServer(5000);
+            }
+        }
+    }
 }

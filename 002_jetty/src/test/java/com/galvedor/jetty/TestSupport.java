@@ -1,6 +1,9 @@
 package com.galvedor.jetty;
 
+import com.galvedor.comm.IPortController;
+import com.galvedor.comm.IServerSettings;
 import com.galvedor.comm.PortConfig;
+import com.galvedor.prop.IWebServerPortConfig;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -16,6 +19,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -42,12 +46,18 @@ final class TestSupport {
         return Files.writeString(file, content);
     }
 
-    /** The bundled self-signed identity, trusted. */
-    static SSLContext trustingContext() throws Exception {
+    /** The bundled self-signed identity. */
+    static KeyStore identity() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = WSHelper.class.getResourceAsStream("/cert/self_signed.p12")) {
             ks.load(in, "password".toCharArray());
         }
+        return ks;
+    }
+
+    /** The bundled self-signed identity, trusted. */
+    static SSLContext trustingContext() throws Exception {
+        KeyStore ks = identity();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -98,5 +108,66 @@ final class TestSupport {
         public File getCustomizedAppHTML(File template, String path, String postOrBrowser) {
             return null;
         }
+    }
+
+    /** A port of the settings; it keeps the controller handed to it. */
+    static class Port implements IWebServerPortConfig {
+        final int port;
+        final boolean https;
+        final AtomicInteger keyStoreLoads = new AtomicInteger();
+        volatile IPortController controller;
+
+        Port(int port, boolean https) {
+            this.port = port;
+            this.https = https;
+        }
+
+        @Override public int getPort() { return port; }
+        @Override public int getExternalPort() { return -1; }
+        @Override public String getBindAddress() { return "127.0.0.1"; }
+        @Override public boolean isLocalHTTP() { return !https; }
+        @Override public boolean isLocalHTTPS() { return https; }
+        @Override public boolean isFrontEndSecured() { return false; }
+        @Override public String getPortDescription() { return (https ? "HTTPS" : "HTTP") + " test port"; }
+
+        @Override
+        public KeyStore getKeyStore(StringBuilder password) {
+            keyStoreLoads.incrementAndGet();
+            password.append("password");
+            try {
+                return identity();
+            } catch (Exception x) {
+                throw new IllegalStateException(x);
+            }
+        }
+
+        @Override
+        public PortConfig newPortConfig(IPortController controller) {
+            this.controller = controller;
+            return new PortConfig(port, https, "127.0.0.1");
+        }
+    }
+
+    /** Server settings of the given ports. */
+    static class Settings implements IServerSettings {
+        final IWebServerPortConfig[] ports;
+        int redirectCode;
+        int retainDays;
+        String logDirectory;
+
+        Settings(IWebServerPortConfig... ports) {
+            this.ports = ports;
+        }
+
+        @Override public int getWSMaxThreads() { return 50; }
+        @Override public int getWSMinThreads() { return 4; }
+        @Override public int getWSIdleTimeout() { return 30000; }
+        @Override public int getWSReservedThreads() { return -1; }
+        @Override public int getWSRedirectCodeHTTP_to_HTTPS() { return redirectCode; }
+        @Override public IWebServerPortConfig[] getPortConfigurations() { return ports; }
+        @Override public boolean isDirectoryListingAllowed() { return true; }
+        @Override public boolean useGzip() { return true; }
+        @Override public int getWSLogsRetainDays() { return retainDays; }
+        @Override public String getWSLogDirectory() { return logDirectory; }
     }
 }
