@@ -2,6 +2,8 @@ package com.galvedor.jetty;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galvedor.comm.IPortController;
+import com.galvedor.comm.IPortController.State;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.comm.WSUploadPart;
 
@@ -12,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -219,5 +222,34 @@ class RunConfigurationWebServerTest {
         return TestSupport.client.send(HttpRequest.newBuilder(URI.create(url))
             .header("Content-Type", "multipart/form-data; boundary=XyZ")
             .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void controlsThePortsThroughTheirControllers() throws Exception {
+        TestSupport.Port httpPort = new TestSupport.Port(freePort(), false), httpsPort = new TestSupport.Port(freePort(), true);
+        PortConfig[] ports = start(new TestSupport.Settings(httpPort, httpsPort), new TestSupport.Pages(), null, () -> {});
+        IPortController http = httpPort.controller;
+        String url = "http://127.0.0.1:" + ports[0].getLocalPort() + "/a.txt";
+        assertSame(ports[0], http.getConfiguration());
+        assertEquals(State.OPEN, http.getState());
+        assertNull(http.close(true));
+        assertEquals(State.STARTED, http.getState());
+        assertThrows(ConnectException.class, () -> TestSupport.get(url));
+        assertEquals("Connector HTTP test port is not open", http.close(false));
+        assertNull(http.stop(true));
+        assertEquals(State.STOPPED, http.getState());
+        assertEquals("Cannot stop connector HTTP test port, already stopped", http.stop(false));
+        assertNull(http.open(true)); // bound again, accepting once started
+        assertEquals("Connector HTTP test port is already open", http.open(false));
+        assertNull(http.start(true));
+        assertEquals(State.OPEN, http.getState());
+        assertEquals(200, TestSupport.get(url).statusCode());
+        http.dispose();
+        assertEquals(State.UNINITIALIZED, http.getState());
+
+        assertEquals(1, httpsPort.keyStoreLoads.get());
+        httpsPort.controller.restart();
+        assertEquals(2, httpsPort.keyStoreLoads.get(), "the identity is reloaded");
+        assertEquals(200, TestSupport.get("https://localhost:" + ports[1].getLocalPort() + "/a.txt").statusCode());
     }
 }
