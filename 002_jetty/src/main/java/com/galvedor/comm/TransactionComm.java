@@ -169,8 +169,11 @@ public class TransactionComm {
             listener.onCommHeartBeat(TransactionComm.this, millis);
         }
 
+        /** Errors after the close, e.g. of the released connection, are not reported. */
         @Override
         public void onCommError(IWebSocketComm comm, Throwable cause) {
+            if (closeNotified.get())
+                return;
             if (cause.getClass().getSimpleName().endsWith("TimeoutException"))
                 listener.onCommTimeout(TransactionComm.this, false);
             else
