@@ -197,7 +197,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         var indexHandler = new IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
         FileHandler fileHandler;
         try {
-            fileHandler = new FileHandler(this.webRoot, true, null, fileRedirections, fileRedirectionsByFile, fileProviderServer, browser, SystemConfig.isDevelopmentMode, accessFilter);
+            fileHandler = new FileHandler(this.webRoot, true, Map.of(), fileRedirections, fileRedirectionsByFile, fileProviderServer, browser, SystemConfig.isDevelopmentMode, accessFilter);
         } catch (FileNotFoundException e) {
             ILog.SEVERE(this.getClass(), "Index file not found for web server", e);
             return abortStart(newServer, "index file not found");

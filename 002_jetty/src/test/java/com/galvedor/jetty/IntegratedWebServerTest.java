@@ -26,6 +26,7 @@ class IntegratedWebServerTest {
         Path other = dir.resolve("other");
         TestSupport.write(other, "r.txt", "redirected");
         TestSupport.write(other, "s.txt", "second form");
+        TestSupport.write(dir, "root/b~.txt", "tilde");
         IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
         server.addFileRedirection("red", other.toFile());
         server.addFileRedirection(other.resolve("r.txt").toFile().getCanonicalFile(), other.resolve("s.txt").toFile());
@@ -41,6 +42,7 @@ class IntegratedWebServerTest {
             assertEquals("<html><head></head><body>App</body></html>", TestSupport.get(http + "/iiziApp.html").body());
             assertEquals("external /ext.html https=false", TestSupport.get(http + "/ext.html").body());
             assertEquals("second form", TestSupport.get(http + "/$red$/r.txt").body());
+            assertEquals("tilde", TestSupport.get(http + "/b~.txt").body(), "no directory alias here");
             HttpResponse<String> gz = TestSupport.get(http + "/a.txt", "Accept-Encoding", "gzip");
             assertEquals("gzip", gz.headers().firstValue("Content-Encoding").orElse(null));
             String https = "https://localhost:" + server.getSecureWebServerPort();
