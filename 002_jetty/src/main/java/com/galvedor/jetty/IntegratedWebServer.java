@@ -194,7 +194,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         desc.append(bind != null ? ", bound to " + bind : ", bound to all interfaces");
         // handlers of the web root
         BiPredicate accessFilter = BrowserAccessHelper.accessFilter(browser);
-        var indexHandler = new IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
+        var indexHandler = new com.galvedor.jetty.IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
         FileHandler fileHandler;
         try {
             fileHandler = new FileHandler(this.webRoot, true, Map.of(), fileRedirections, fileRedirectionsByFile, fileProviderServer, browser, SystemConfig.isDevelopmentMode, accessFilter);
