@@ -69,16 +69,15 @@ public class TransactionComm {
         IWebSocketComm s = socket;
         if (s == null) throw new EOFException("Not connected");
         byte[] body = transaction.toByteArray();
+        SendTransaction header = new SendTransaction();
+        header.appendUnsigned(body.length);
+        byte[] prefix = header.toByteArray();
+        int length = 1 + prefix.length + body.length;
         byte[] buffer = writeCache.poll();
-        if (buffer == null || buffer.length < body.length + 6)
-            buffer = new byte[Math.max(body.length + 6, writeCacheMinSize)];
-        int length = 1;
-        for (int n = body.length; ; n >>>= 7) {
-            buffer[length++] = (byte) ((n & ~0x7F) != 0 ? (n & 0x7F) | 0x80 : n);
-            if ((n & ~0x7F) == 0) break;
-        }
-        System.arraycopy(body, 0, buffer, length, body.length);
-        length += body.length;
+        if (buffer == null || buffer.length < length)
+            buffer = new byte[Math.max(length, writeCacheMinSize)];
+        System.arraycopy(prefix, 0, buffer, 1, prefix.length);
+        System.arraycopy(body, 0, buffer, 1 + prefix.length, body.length);
         byte[] message;
         if (compress) {
             byte[] deflated = DeflaterPool.compress(deflaters, Arrays.copyOfRange(buffer, 1, length));

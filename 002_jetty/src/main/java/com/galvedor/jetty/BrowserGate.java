@@ -6,6 +6,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.eclipse.jetty.util.StringUtil;
+
 /**
  * Keeps browsers that cannot run the application page, such as those without service workers,
  * away from it: they get the "not available" page.
@@ -50,8 +52,7 @@ public final class BrowserGate {
     /** The "not available" page with the application's name, escaped, in place of "%%APPNAME%%". */
     static String buildSorryPage(String page, AppInfo info) {
         String name = ((info == null) || (info.appName() == null)) ? "" : info.appName();
-        return page.replace("%%APPNAME%%", name.replace("&", "&amp;").replace("<", "&lt;")
-                .replace(">", "&gt;").replace("\"", "&quot;"));
+        return page.replace("%%APPNAME%%", StringUtil.sanitizeXmlString(name));
     }
 
     /** Logs the browsers that were sent the "not available" page. */
