@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -224,6 +225,20 @@ class RunConfigurationWebServerTest {
             .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * The port refuses connections, at the latest after a second: a closed channel that a selector
+     * holds lets go of its socket at the selector's next turn.
+     */
+    private static void assertRefused(int port) throws Exception {
+        for (int i = 0; i < 50; i++, Thread.sleep(20)) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+            } catch (ConnectException x) {
+                return;
+            }
+        }
+        fail("Port " + port + " still accepts connections");
+    }
+
     @Test
     void controlsThePortsThroughTheirControllers() throws Exception {
         TestSupport.Port httpPort = new TestSupport.Port(freePort(), false), httpsPort = new TestSupport.Port(freePort(), true);
@@ -234,7 +249,7 @@ class RunConfigurationWebServerTest {
         assertEquals(State.OPEN, http.getState());
         assertNull(http.close(true));
         assertEquals(State.STARTED, http.getState());
-        assertThrows(ConnectException.class, () -> TestSupport.get(url));
+        assertRefused(ports[0].getLocalPort());
         assertEquals("Connector HTTP test port is not open", http.close(false));
         assertNull(http.stop(true));
         assertEquals(State.STOPPED, http.getState());
