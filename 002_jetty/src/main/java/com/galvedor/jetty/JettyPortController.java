@@ -5,8 +5,6 @@ import com.galvedor.comm.IPortController;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.prop.IWebServerPortConfig;
 
-import java.io.IOException;
-
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -155,8 +153,14 @@ class JettyPortController implements IPortController {
 		}
 
 		try {
-			connector.open();
-		} catch (IOException exc) {
+			if (connector.isStarted()) {
+				// a port shut by close() keeps its closed channel and its acceptors have ended: restarting binds anew
+				connector.stop();
+				connector.start();
+			} else {
+				connector.open();
+			}
+		} catch (Exception exc) {
 			final String msg = "Failed opening connector " + description;
 			ILog.SEVERE(getClass(), msg, exc);
 			return msg + ": " + exc.getMessage();

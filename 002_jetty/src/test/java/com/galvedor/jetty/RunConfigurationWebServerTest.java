@@ -251,13 +251,15 @@ class RunConfigurationWebServerTest {
         assertEquals(State.STARTED, http.getState());
         assertRefused(ports[0].getLocalPort());
         assertEquals("Connector HTTP test port is not open", http.close(false));
+        assertNull(http.open(true));
+        assertEquals(State.OPEN, http.getState());
+        assertEquals("Connector HTTP test port is already open", http.open(false));
+        assertEquals(200, TestSupport.get(url).statusCode());
         assertNull(http.stop(true));
         assertEquals(State.STOPPED, http.getState());
         assertEquals("Cannot stop connector HTTP test port, already stopped", http.stop(false));
         assertNull(http.open(true)); // bound again, accepting once started
-        assertEquals("Connector HTTP test port is already open", http.open(false));
         assertNull(http.start(true));
-        assertEquals(State.OPEN, http.getState());
         assertEquals(200, TestSupport.get(url).statusCode());
         http.dispose();
         assertEquals(State.UNINITIALIZED, http.getState());
@@ -265,6 +267,11 @@ class RunConfigurationWebServerTest {
         assertEquals(1, httpsPort.keyStoreLoads.get());
         httpsPort.controller.restart();
         assertEquals(2, httpsPort.keyStoreLoads.get(), "the identity is reloaded");
-        assertEquals(200, TestSupport.get("https://localhost:" + ports[1].getLocalPort() + "/a.txt").statusCode());
+        String https = "https://localhost:" + ports[1].getLocalPort() + "/a.txt";
+        assertEquals(200, TestSupport.get(https).statusCode());
+        assertNull(httpsPort.controller.close(true));
+        assertRefused(ports[1].getLocalPort());
+        assertNull(httpsPort.controller.open(true));
+        assertEquals(200, TestSupport.get(https).statusCode());
     }
 }
