@@ -16,6 +16,7 @@ import com.galvedor.virtual.VirtualThreads;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -809,12 +810,14 @@ public class WSHelper {
     }
 
     /**
-     * Releases a server that did not start: closes its connectors, stops and destroys it.
+     * Releases a server that did not start: closes its connectors and their channels, which a
+     * connector that never started may keep open (the QUIC one its UDP channel), stops and destroys it.
      */
     static void disposeServer(Server server) {
         for (Connector c: server.getConnectors()) {
             if (c instanceof NetworkConnector nc) try {
                 nc.close();
+                if (nc.getTransport() instanceof Closeable channel) channel.close();
             } catch (Throwable x) {
                 ILog.WARNING(WSHelper.class, "Failed closing connector {}", c, x);
             }

@@ -59,16 +59,23 @@ class IntegratedWebServerTest {
     void bindsTheFirstOffsetWhosePortsBindAndTellsWhyNot() throws Exception {
         File root = TestSupport.webRoot(dir.resolve("root"));
         InetAddress lo = InetAddress.getLoopbackAddress();
+        int skipped;
+        try (ServerSocket free = new ServerSocket(0, 5, lo)) {
+            skipped = free.getLocalPort();
+        }
         try (ServerSocket heldTcp = new ServerSocket(0, 5, lo)) {
             int held = heldTcp.getLocalPort();
             IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
-            // offset 0 holds a TCP port: offset 1 is bound
+            // offset 0 holds a TCP port: offset 1 is bound, and offset 0's trial lets go of its other ports
             int port = server.startWebServer(new TestSupport.Pages(), null, null, null, new int[] { 0, 1 },
-                offset -> new PortConfig[] { new PortConfig(offset == 0 ? held : 0, false, "127.0.0.1") }, null, null, false);
+                offset -> new PortConfig[] { new PortConfig(offset == 0 ? held : 0, false, "127.0.0.1"),
+                    new PortConfig(offset == 0 ? skipped : 0, true, "127.0.0.1") }, null, null, false);
             try {
                 assertEquals(1, server.getBoundOffset());
                 assertEquals(port, server.getWebServerPort());
                 assertNotEquals(held, port);
+                assertTrue(server.getHttp3Port() > 0);
+                new DatagramSocket(skipped, lo).close();
             } finally {
                 server.stopWebServer(5000);
             }
