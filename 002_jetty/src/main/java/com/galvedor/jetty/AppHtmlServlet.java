@@ -140,10 +140,10 @@ class AppHtmlServlet extends DefaultServlet {
 				response.setStatus(HttpServletResponse.SC_OK);
 				response.setContentType(MimeTypes.Type.TEXT_HTML_UTF_8.asString());
 
-				// let the external pages handler write the page
-				try (PrintWriter writer = response.getWriter()) {
-					externalPages.print(portConfig, writer, appDirectory, target, request, response);
-				}
+				// let the external pages handler write the page; the writer stays open, since closing it
+				// would commit the response before a failure could send its status
+				PrintWriter writer = response.getWriter();
+				externalPages.print(portConfig, writer, appDirectory, target, request, response);
 
 				if (WSHelper.DEBUG) {
 					ILog.INFO(externalPages.getClass(), "ExtPages --> Sent response to {}", target);

@@ -41,6 +41,7 @@ class IntegratedWebServerTest {
             assertEquals("<html>index</html>", TestSupport.get(http + "/").body());
             assertEquals("<html><head></head><body>App</body></html>", TestSupport.get(http + "/iiziApp.html").body());
             assertEquals("external /ext.html https=false", TestSupport.get(http + "/ext.html").body());
+            assertEquals(404, TestSupport.get(http + "/gone.html").statusCode());
             assertEquals("second form", TestSupport.get(http + "/$red$/r.txt").body());
             assertEquals("tilde", TestSupport.get(http + "/b~.txt").body(), "no directory alias here");
             HttpResponse<String> gz = TestSupport.get(http + "/a.txt", "Accept-Encoding", "gzip");

@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -81,11 +82,11 @@ final class TestSupport {
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** A host's pages: "/ext.html" is an external page; AppHtmlServlet prints it with the web root and the target. */
+    /** A host's pages: "/ext.html" is an external page, "/gone.html" one whose file is missing; AppHtmlServlet prints them with the web root and the target. */
     static class Pages implements IExternalBrowserPages {
         @Override
         public boolean isTargetValid(PortConfig ports, String path) {
-            return path.equals("/ext.html");
+            return path.equals("/ext.html") || path.equals("/gone.html");
         }
 
         @Override
@@ -95,7 +96,8 @@ final class TestSupport {
 
         @Override
         public void print(PortConfig ports, PrintWriter dest, String path, String post, HttpServletRequest httpRequest,
-                HttpServletResponse httpResponse) {
+                HttpServletResponse httpResponse) throws IOException {
+            if (post.equals("/gone.html")) throw new FileNotFoundException(post);
             dest.print("external " + post + " https=" + ports.isHTTPS);
         }
 
