@@ -39,7 +39,13 @@ public final class WebServerExample {
     public static void main(String[] args) throws Exception {
         if ((args.length > 0) && args[0].equals("client")) {
             if (args.length != 4) throw new IllegalArgumentException("Usage: client <host> <port> <text>");
-            System.out.println("Answer: " + client(args[1], Integer.parseInt(args[2]), false, args[3]));
+            try {
+                System.out.println("Answer: " + client(args[1], Integer.parseInt(args[2]), false, args[3]));
+            } catch (Exception x) {
+                // the WebSocket client's threads would keep exec:java waiting, so the failure exits too
+                System.err.println("Failed: " + x.getMessage());
+                System.exit(1);
+            }
             System.exit(0);
         }
         int httpPort = (args.length > 0) ? Integer.parseInt(args[0]) : 8080;
