@@ -60,10 +60,7 @@ class IntegratedWebServerTest {
     void bindsTheFirstOffsetWhosePortsBindAndTellsWhyNot() throws Exception {
         File root = TestSupport.webRoot(dir.resolve("root"));
         InetAddress lo = InetAddress.getLoopbackAddress();
-        int skipped;
-        try (ServerSocket free = new ServerSocket(0, 5, lo)) {
-            skipped = free.getLocalPort();
-        }
+        int skipped = TestSupport.freePort();
         try (ServerSocket heldTcp = new ServerSocket(0, 5, lo)) {
             int held = heldTcp.getLocalPort();
             IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
@@ -88,10 +85,7 @@ class IntegratedWebServerTest {
             assertEquals(-1, server.getBoundOffset());
             assertTrue(server.getStartFailure().startsWith("HTTP " + held + ": TCP " + held + " not bound"), server.getStartFailure());
         }
-        int udp;
-        try (ServerSocket free = new ServerSocket(0, 5, lo)) {
-            udp = free.getLocalPort();
-        }
+        int udp = TestSupport.freePort();
         try (DatagramSocket heldUdp = new DatagramSocket(udp, lo)) {
             // only the UDP port of HTTP/3 is held: the same offset binds again without HTTP/3
             IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());

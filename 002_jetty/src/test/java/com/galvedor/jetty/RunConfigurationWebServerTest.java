@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -41,12 +40,6 @@ class RunConfigurationWebServerTest {
     @AfterEach
     void stop() {
         if (server != null) server.stopWebServer(5000);
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     /** A web root with a listed folder, a precompressed script, the "not available" page and a root redirection. */
@@ -78,8 +71,8 @@ class RunConfigurationWebServerTest {
 
     @Test
     void servesFilesPagesAndServletsAndLogsMasked() throws Exception {
-        TestSupport.Settings settings = new TestSupport.Settings(new TestSupport.Port(freePort(), false),
-            new TestSupport.Port(freePort(), true));
+        TestSupport.Settings settings = new TestSupport.Settings(new TestSupport.Port(TestSupport.freePort(), false),
+            new TestSupport.Port(TestSupport.freePort(), true));
         settings.retainDays = 2;
         settings.logDirectory = dir.toString();
         boolean[] initialized = { false };
@@ -151,7 +144,7 @@ class RunConfigurationWebServerTest {
 
     @Test
     void servesTheApplicationDirectories() throws Exception {
-        PortConfig[] ports = start(new TestSupport.Settings(new TestSupport.Port(freePort(), false)), new AppPages(),
+        PortConfig[] ports = start(new TestSupport.Settings(new TestSupport.Port(TestSupport.freePort(), false)), new AppPages(),
             null, () -> {});
         String app = "http://127.0.0.1:" + ports[0].getLocalPort() + "/app/";
         HttpResponse<String> r = TestSupport.get(app + "MYAPP/sw.js?lang=en");
@@ -182,8 +175,8 @@ class RunConfigurationWebServerTest {
 
     @Test
     void redirectsToHttpsAndTakesUploads() throws Exception {
-        TestSupport.Settings settings = new TestSupport.Settings(new TestSupport.Port(freePort(), false),
-            new TestSupport.Port(freePort(), true));
+        TestSupport.Settings settings = new TestSupport.Settings(new TestSupport.Port(TestSupport.freePort(), false),
+            new TestSupport.Port(TestSupport.freePort(), true));
         settings.redirectCode = 302;
         List<WSUploadPart> uploaded = new CopyOnWriteArrayList<>();
         IWSUploaderAcceptor acceptor = new IWSUploaderAcceptor() {
@@ -241,7 +234,7 @@ class RunConfigurationWebServerTest {
 
     @Test
     void controlsThePortsThroughTheirControllers() throws Exception {
-        TestSupport.Port httpPort = new TestSupport.Port(freePort(), false), httpsPort = new TestSupport.Port(freePort(), true);
+        TestSupport.Port httpPort = new TestSupport.Port(TestSupport.freePort(), false), httpsPort = new TestSupport.Port(TestSupport.freePort(), true);
         PortConfig[] ports = start(new TestSupport.Settings(httpPort, httpsPort), new TestSupport.Pages(), null, () -> {});
         IPortController http = httpPort.controller;
         String url = "http://127.0.0.1:" + ports[0].getLocalPort() + "/a.txt";

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,6 +32,13 @@ final class TestSupport {
     static final String APP_PAGE = "<html><head></head><body>%%DEVEL%%App</body></html>";
 
     private TestSupport() {}
+
+    /** A port that was free a moment ago. */
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
 
     /** A web root with the files that the servers require, an index page and a text file. */
     static File webRoot(Path dir) throws IOException {
