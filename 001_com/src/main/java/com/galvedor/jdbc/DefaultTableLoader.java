@@ -229,7 +229,7 @@ public class DefaultTableLoader implements AutoCloseable	// default implementati
       {
         // A field that is the word null with optional surrounding spaces, in any case, is stored
         // as SQL NULL for every column type.
-        if (value == null || nullPattern.matcher(value).find())
+        if (value == null || nullPattern.matcher(value).matches())
           insertStatement.setNull(column, sqlType);
         else
         {

@@ -79,10 +79,11 @@ class DefaultTableLoaderTest {
 
     @Test
     void convertsTheAcceptedSpellings() throws Exception {
-        load("1,NULL,2020/03/04,12.30.15,2021/2/3 4.05.06.25\n0, null ,2020-03-05,01:02:03,2021-02-03 04:05:06\n",
-            "I", "B", "DT", "TM", "TS");
-        ResultSet rs = query("SELECT B, DT, TM, TS FROM T WHERE I = 1");
+        load("1,NULL,2020/03/04,12.30.15,2021/2/3 4.05.06.25,annulled\n0, null ,2020-03-05,01:02:03,2021-02-03 04:05:06,x\n",
+            "I", "B", "DT", "TM", "TS", "V");
+        ResultSet rs = query("SELECT B, DT, TM, TS, V FROM T WHERE I = 1");
         assertNull(rs.getObject("B"), "the word null is SQL NULL");
+        assertEquals("annulled", rs.getString("V"), "a word holding null is text");
         assertEquals("2020-03-04", rs.getDate("DT").toString());
         assertEquals("12:30:15", rs.getTime("TM").toString());
         assertEquals(Timestamp.valueOf("2021-02-03 04:05:06.25"), rs.getTimestamp("TS"));
