@@ -69,7 +69,8 @@ public class DefaultTableLoader implements AutoCloseable	// default implementati
       try (Statement stmt = conn.createStatement())
       {
         stmt.execute(sql);
-        conn.commit();
+        if (!conn.getAutoCommit())	// auto-commit has already committed the DELETE
+          conn.commit();
       }
       catch (SQLException e)
       {

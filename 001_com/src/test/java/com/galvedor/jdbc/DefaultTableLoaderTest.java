@@ -78,6 +78,22 @@ class DefaultTableLoaderTest {
     }
 
     @Test
+    void clearsTheTableOnADriverThatRefusesCommitInAutoCommit() throws Exception {
+        try (Connection sqlite = DriverManager.getConnection("jdbc:sqlite::memory:");
+             Statement s = sqlite.createStatement()) {
+            s.execute("CREATE TABLE T (I INTEGER)");
+            s.execute("INSERT INTO T (I) VALUES (99)");
+            try (DefaultTableLoader loader = new DefaultTableLoader(new StringReader("1\n"), sqlite, "T", true, "I")) {
+                loader.processReader();
+            }
+            ResultSet rs = s.executeQuery("SELECT COUNT(*), MIN(I) FROM T");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+        }
+    }
+
+    @Test
     void convertsTheAcceptedSpellings() throws Exception {
         load("1,NULL,2020/03/04,12.30.15,2021/2/3 4.05.06.25,annulled\n0, null ,2020-03-05,01:02:03,2021-02-03 04:05:06,x\n",
             "I", "B", "DT", "TM", "TS", "V");
