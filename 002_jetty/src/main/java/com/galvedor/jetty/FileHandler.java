@@ -126,14 +126,14 @@ class FileHandler extends ResourceHandler
     static String extractAppName(final String uri)
     {
         // The name is the text between "/$" and "$/" up to its first '/'. For "/$app/x$/y" the
-        // result is "app". A key without a '/', or one starting with it, yields null, so such
+        // result is "app", for "/$app$/y" too. A key starting with '/' yields null, so such
         // requests skip the refusal check.
         if (uri != null && uri.startsWith("/$")) {
             final int endIndex = uri.indexOf('$', 2);
             if (endIndex > 0 && (endIndex + 1 < uri.length()) && uri.charAt(endIndex + 1) == '/') {
                 final String key = uri.substring(2, endIndex);
                 final int slashIndex = key.indexOf('/');
-                return slashIndex > 0 ? key.substring(0, slashIndex) : null;
+                return slashIndex < 0 ? key : slashIndex > 0 ? key.substring(0, slashIndex) : null;
             }
         }
         return null;

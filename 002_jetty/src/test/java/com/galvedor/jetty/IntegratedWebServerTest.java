@@ -30,8 +30,15 @@ class IntegratedWebServerTest {
         IntegratedWebServer server = new IntegratedWebServer(dir.toFile(), new HashMap<>(), root.getPath());
         server.addFileRedirection("red", other.toFile());
         server.addFileRedirection(other.resolve("r.txt").toFile().getCanonicalFile(), other.resolve("s.txt").toFile());
+        server.addFileRedirection("refused", other.toFile());
         PortConfig[] ports = { new PortConfig(0, false, "127.0.0.1"), new PortConfig(0, true, "127.0.0.1") };
-        int port = server.startWebServer(new TestSupport.Pages(), null, null, "http://localhost", ports, null, null, true);
+        TestSupport.Pages pages = new TestSupport.Pages() {
+            @Override
+            public boolean isAppRefusedOn(String appID, PortConfig portConfig) {
+                return appID.equals("refused");
+            }
+        };
+        int port = server.startWebServer(pages, null, null, "http://localhost", ports, null, null, true);
         try {
             assertTrue(port > 0, server.getStartFailure());
             assertEquals(port, server.getWebServerPort());
@@ -43,6 +50,7 @@ class IntegratedWebServerTest {
             assertEquals("external /ext.html https=false", TestSupport.get(http + "/ext.html").body());
             assertEquals(404, TestSupport.get(http + "/gone.html").statusCode());
             assertEquals("second form", TestSupport.get(http + "/$red$/r.txt").body());
+            assertEquals(404, TestSupport.get(http + "/$refused$/s.txt").statusCode(), "a refused application");
             assertEquals("tilde", TestSupport.get(http + "/b~.txt").body(), "no directory alias here");
             HttpResponse<String> gz = TestSupport.get(http + "/a.txt", "Accept-Encoding", "gzip");
             assertEquals("gzip", gz.headers().firstValue("Content-Encoding").orElse(null));
