@@ -19,6 +19,7 @@ import org.eclipse.jetty.ee11.servlet.FilterHolder;
 import org.eclipse.jetty.ee11.servlet.ServletContextHandler;
 import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpURI;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 
@@ -49,9 +50,10 @@ class CorsFilter implements Filter {
 			return;
 		}
 
-		// Retrieve origin for CORS purposes and allowed headers:
+		// Retrieve origin for CORS purposes and allowed headers: only an origin on the server's own
+		// host is named, any other gets the wildcard
 		String originR = request.getHeader("Origin");
-		String allowedOrigin = (originR == null) ? "*" : originR;
+		String allowedOrigin = (originR == null || !isOwnHost(originR, request.getServerName())) ? "*" : originR;
 		if (isAuthenticationHeader && "OPTIONS".equals(request.getMethod())) {
 			int code0 = response.getStatus();
 			if (code0 != 200) {
@@ -78,6 +80,17 @@ class CorsFilter implements Filter {
 		}
 		if (WSHelper.DEBUG) {
 			ILog.INFO(CorsFilter.class, "Adding CORS response headers (isAuthenticationHeader=" + isAuthenticationHeader + ") for request: " + request + " --> " + request.getRequestURI());
+		}
+	}
+
+	/**
+	 * Whether the origin names the host that the request was sent to, on any scheme and port.
+	 */
+	static boolean isOwnHost(String origin, String serverName) {
+		try {
+			return serverName.equalsIgnoreCase(HttpURI.from(origin).getHost());
+		} catch (IllegalArgumentException e) {
+			return false;
 		}
 	}
 

@@ -81,6 +81,11 @@ class RunConfigurationWebServerTest {
         String http = "http://127.0.0.1:" + ports[0].getLocalPort();
         assertEquals("<html>index</html>", TestSupport.get(http + "/?pw=secret&x=1").body());
         assertEquals("<html>index</html>", TestSupport.get("https://localhost:" + ports[1].getLocalPort() + "/").body());
+        HttpResponse<String> cors = TestSupport.get(http + "/", "Origin", "http://foreign.example");
+        assertEquals("*", cors.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertTrue(cors.headers().firstValue("Access-Control-Allow-Credentials").isEmpty(), "no credentials for a foreign origin");
+        cors = TestSupport.get(http + "/", "Origin", "https://127.0.0.1:" + ports[1].getLocalPort());
+        assertEquals("true", cors.headers().firstValue("Access-Control-Allow-Credentials").orElse(null), "the server's own host");
         assertTrue(TestSupport.get(http + "/sub/").body().contains("listed.txt"), "directory listing");
         HttpResponse<String> js = TestSupport.get(http + "/b.js", "Accept-Encoding", "gzip");
         assertEquals("gzip", js.headers().firstValue("Content-Encoding").orElse(null));
