@@ -218,7 +218,10 @@ public class UploadServlet extends HttpServlet  {
 
 			boolean performCleanup = true;
 
-			try( PrintWriter writer = response.getWriter() ) {
+			// The writer stays open: closing it would commit the response before a failure could
+			// send its status.
+			try {
+				final PrintWriter writer = response.getWriter();
 
 				/*
 				 * Writes the files to disk, and declares for each part that its file has been
@@ -279,8 +282,6 @@ public class UploadServlet extends HttpServlet  {
 				 * code.
 				 */
 				ILog.SEVERE( this.getClass(), "Failed processing uploaded file(s)", ioex );
-				// Once the writer has sent output this may fail with IllegalStateException, which
-				// would skip the cleanup below.
 				response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
 
 				if( performCleanup ) {

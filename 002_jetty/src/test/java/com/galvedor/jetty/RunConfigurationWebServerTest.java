@@ -189,7 +189,8 @@ class RunConfigurationWebServerTest {
             @Override public boolean isAccepted(HttpServletRequest request) { return true; }
 
             @Override
-            public boolean onUploaded(List<WSUploadPart> files) {
+            public boolean onUploaded(List<WSUploadPart> files) throws IOException {
+                if (files.get(0).fileName.equals("fail.txt")) throw new IOException("refused by the host");
                 uploaded.addAll(files);
                 return true;
             }
@@ -213,6 +214,8 @@ class RunConfigurationWebServerTest {
         assertEquals("hello.txt", uploaded.get(0).fileName);
         assertEquals("file content", Files.readString(dir.resolve("staging/up/hello.txt")));
         assertEquals(400, post(https, "bad|name.txt").statusCode());
+        assertEquals(500, post(https, "fail.txt").statusCode());
+        assertFalse(Files.exists(dir.resolve("staging/up/fail.txt")), "the written file is removed");
     }
 
     private static HttpResponse<String> post(String url, String fileName) throws Exception {
