@@ -154,8 +154,10 @@ public class IntegratedWebServer implements IWebServerCompression {
                     : new WSHelper.BindResult("the server could not be created", false);
             if (r.isBound()) {
                 newServer = s; bound = trial; boundBase = altBase; bindSoftFail = true;
-            } else
+            } else {
+                if (s != null) WSHelper.disposeServer(s);
                 appendFailure(failures, trial, r.getFailure());
+            }
         }
         if (newServer == null) {
             startFailure = failures.toString();

@@ -6,7 +6,10 @@ import com.galvedor.comm.PortConfig;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
@@ -106,6 +109,22 @@ class IntegratedWebServerTest {
                 assertEquals(0, server.getBoundOffset());
             } finally {
                 server.stopWebServer(5000);
+            }
+            // the TCP port is taken before the retry too: the retry fails and lets go of the HTTP port it bound
+            int http = TestSupport.freePort();
+            try (ServerSocket takenTcp = new ServerSocket()) {
+                int[] calls = { 0 };
+                port = server.startWebServer(new TestSupport.Pages(), null, null, null, new int[] { 0 }, offset -> {
+                    if (calls[0]++ == 1)
+                        try {
+                            takenTcp.bind(new InetSocketAddress(lo, udp));
+                        } catch (IOException x) {
+                            throw new UncheckedIOException(x);
+                        }
+                    return new PortConfig[] { new PortConfig(http, false, "127.0.0.1"), new PortConfig(udp, true, "127.0.0.1") };
+                }, null, null, false);
+                assertEquals(0, port, server.getStartFailure());
+                new ServerSocket(http, 5, lo).close();
             }
         }
     }
