@@ -33,7 +33,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     
     // FIELDS //////////////////////////////////////////////////////////////////////////////////////
     
-    Server server;
+    volatile Server server;
     private volatile Thread serverThread;
     private volatile String externalUrl;
     private int webServerPort;
@@ -227,8 +227,10 @@ public class IntegratedWebServer implements IWebServerCompression {
         // not taken.
         sequence.addHandler(new DefaultHandler()); //last
         newServer.getTail().setHandler(useCompression ? WSHelper.addCompression(sequence) : sequence);
-        // The callback clears the server field when the server thread ends.
-        serverThread = WSHelper.startServer(newServer, () -> server = null);
+        // The callback clears the server field when the server thread ends, unless a later start
+        // has stored its own server there.
+        final Server started = newServer;
+        serverThread = WSHelper.startServer(newServer, () -> { synchronized (this) { if (server == started) server = null; } });
         if (serverThread == null) {
             http3Port = secureWebServerPort = webServerPort = 0;
             boundOffset = -1;

@@ -49,7 +49,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 	/**
 	 * The jetty server.
 	 */
-	public Server server;
+	public volatile Server server;
 
 	/**
 	 * The jetty server thread. A null value indicates that the server is not
@@ -419,10 +419,12 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 		}
 
 
-		// The callback clears the server field when the thread ends. The field is only set after a
-		// successful start.
+		// The callback clears the server field when the thread ends, unless a later start has stored
+		// its own server there. The field is only set after a successful start.
 		this.serverThread = WSHelper.startServer( server, () -> {
-			this.server = null;
+			synchronized( this ) {
+				if( this.server == server ) this.server = null;
+			}
 		} );
 		if( serverThread == null ) {
 			throw new IOException( "Failed starting web server thread" );
