@@ -598,9 +598,8 @@ public class JettyClientWebSocketInstance {
                     break;
 
                 default:
-                    // Unknown codes go to the listener with the outer transaction, not the nested
-                    // one being read.
-                    if (!listener.processTransaction(byteCtl, transaction)) {
+                    // Unknown codes go to the listener with the nested transaction being read.
+                    if (!listener.processTransaction(byteCtl, readTransaction)) {
                         ILog.SEVERE(getClass(), "Unknown transaction code " + byteCtl + " - " + getInfoString());
                     }
                     break;

@@ -215,8 +215,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     }
 
     /**
-     * The closed and closing flags take precedence over session state; every non-closed state with
-     * a connect already issued reports CONNECTING.
+     * The closed and closing flags take precedence over session state; an open session reports
+     * OPEN, every other non-closed state with a connect already issued reports CONNECTING.
      */
     public com.galvedor.comm.State getState() {
         synchronized (this) {
@@ -232,7 +232,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
         if (this.isConnecting()) {
             return State.CONNECTING;
         } else if (this.isConnected()) {
-            return State.CONNECTING;
+            return State.OPEN;
         } else {
             return this.connectFuture == null ? State.UNINITIALIZED : State.CONNECTING;
         }
@@ -307,11 +307,14 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
     /**
      * Each field is cleared before stop is called, so repeated or concurrent calls stop each
-     * client at most once. The WebSocket client is stopped before the HttpClient it was built on.
+     * client at most once. The WebSocket client is stopped before the HttpClient it was built on;
+     * that stop also stops the HttpClient and may call back here, so both fields are cleared first.
      */
     private void releaseClients() {
         stopHeartbeat();
         WebSocketClient wsClient = webSocketClient;
+        HttpClient client = httpClient;
+        httpClient = null;
         if (wsClient != null) {
             webSocketClient = null;
             if (debug) {
@@ -325,9 +328,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
             }
         }
 
-        HttpClient client = httpClient;
         if (client != null) {
-            httpClient = null;
             if (debug) {
                 ILog.INFO(this.getClass(), "Cleanup httpClient");
             }
@@ -369,8 +370,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     }
 
     /**
-     * Without a session this only stops the heartbeat and sends nothing. The closing flag guards
-     * against a second close handshake.
+     * Without a session this sends nothing: it stops the heartbeat and the clients of a connect
+     * that has not opened. The closing flag guards against a second close handshake.
      */
     public void close(int code, String reason) {
         if (debug) {
@@ -421,6 +422,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
                 releaseClients();
             }));
+        } else {
+            releaseClients();
         }
     }
 

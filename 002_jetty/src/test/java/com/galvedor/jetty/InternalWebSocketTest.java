@@ -2,11 +2,20 @@ package com.galvedor.jetty;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.comm.State;
+import com.galvedor.comm.TransactionComm;
+import com.galvedor.comm.TransactionCommListener;
+import com.galvedor.comm.client.IClientInstanceListener;
+import com.galvedor.prop.ClientProps;
+import com.galvedor.prop.PropFactory;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketCommListener;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -25,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The server endpoint, reached through IntegratedWebServer by a WebSocket client. */
+/** The server endpoint, reached through IntegratedWebServer by a WebSocket client, and the platform's client. */
 class InternalWebSocketTest {
 
     @TempDir
@@ -135,5 +144,73 @@ class InternalWebSocketTest {
         refuse = true;
         assertThrows(CompletionException.class, () -> connect("iizi"));
         assertNull(serverEvents.poll(), "no refused socket was connected");
+    }
+
+    /** Records the events of the platform's client instance and of its transaction comm. */
+    static class ClientEvents implements IClientInstanceListener, TransactionCommListener {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        @Override public boolean shouldLog(int level) { return false; }
+        @Override public void onCommConnected(TransactionComm comm, ClientProps clientProps) { events.add("connected"); }
+        @Override public void onCommConnected(TransactionComm comm) { events.add("connected"); }
+        @Override public void updateStates(TransactionComm comm) {}
+        @Override public void onCommData(TransactionComm comm, ReadTransaction transaction, int compressedSize) {}
+        @Override public void onCommHeartBeat(TransactionComm comm, long millis) {}
+        @Override public void onCommTimeout(TransactionComm comm, boolean transactionInProcess) {}
+        @Override public void onCommError(TransactionComm comm, Throwable cause) {}
+        @Override public void onCommClosing(TransactionComm comm) {}
+        @Override public void onCommClosed(TransactionComm comm, int closeCode, String closeReason) { events.add("closed " + closeCode); }
+        @Override public void onBinaryData(int msgCode, String id, byte[] bytes) { events.add("data " + msgCode + " " + id + " " + new String(bytes)); }
+
+        @Override
+        public boolean processTransaction(int code, ReadTransaction transaction) {
+            events.add("transaction " + code + " " + transaction.readString());
+            return true;
+        }
+    }
+
+    @Test
+    void clientInstanceHandsEachNestedTransactionOn() throws Exception {
+        ClientEvents events = new ClientEvents();
+        JettyClientWebSocketInstance client = new JettyClientWebSocketInstance(new PropFactory(0), "127.0.0.1", port, false, "/ws", false, events);
+        client.connect();
+        InternalWebSocket socket = (InternalWebSocket) next(serverEvents);
+        assertEquals("connected", next(events.events));
+        SendTransaction other = new SendTransaction(), data = new SendTransaction(), message = new SendTransaction();
+        other.appendByte(20);
+        other.appendString("for the host");
+        data.appendByte(11);
+        data.appendLong(3);
+        data.appendUnsigned(5);
+        data.appendString("id");
+        data.append("abc".getBytes());
+        message.appendByte(0); // not compressed
+        for (SendTransaction nested: new SendTransaction[] { other, data }) {
+            message.appendUnsigned(nested.toByteArray().length);
+            message.append(nested.toByteArray());
+        }
+        socket.send(message.toByteArray());
+        assertEquals("transaction 20 for the host", next(events.events));
+        assertEquals("data 5 id abc", next(events.events));
+        client.dispose();
+    }
+
+    @Test
+    void clientEndPointIsOpenWhenConnectedAndItsDisposeEndsAConnectThatNeverOpened() throws Exception {
+        ClientEvents events = new ClientEvents();
+        WebSocketClientEndPoint endPoint = new WebSocketClientEndPoint("127.0.0.1", port, "/ws", false, false, new TransactionComm(events, 0, 0, 0, false));
+        endPoint.connect(false);
+        assertEquals("connected", next(events.events));
+        assertEquals(State.OPEN, endPoint.getState());
+        endPoint.dispose();
+        assertEquals("closed 1000", next(events.events));
+
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            JettyClientWebSocketInstance client = new JettyClientWebSocketInstance(new PropFactory(0), "127.0.0.1", silent.getLocalPort(), false, "/ws", false, events);
+            client.connect();
+            assertNull(events.events.poll(200, TimeUnit.MILLISECONDS), "the upgrade is not answered");
+            client.dispose();
+            assertTrue(String.valueOf(next(events.events)).startsWith("closed "), "the pending connect ended");
+        }
     }
 }
