@@ -62,6 +62,7 @@ public class JettyClientWebSocketInstance {
      * NOTE: The worker and the transaction manager are using 1 and only 1 thread each
      * */
     private final Worker       worker;
+    private final Thread       workerThread;
 
     private boolean verbose;
 
@@ -345,7 +346,7 @@ public class JettyClientWebSocketInstance {
         worker.setVerbose(verbose);
 
         /* run the worker in its own thread */
-        VirtualThreads.getVirtualThreads().startThread(() -> worker.process(), "Worker-" + this.uri);
+        this.workerThread = VirtualThreads.getVirtualThreads().startThread(() -> worker.process(), "Worker-" + this.uri);
     }
 
     public boolean isVerbose() {
@@ -473,13 +474,14 @@ public class JettyClientWebSocketInstance {
      * @return false if already disposed
      */
     public boolean dispose() {
-        // Only the disposed flag is guarded; the close and release run outside the lock, so the
-        // first caller alone performs them.
+        // Only the flags are guarded; the close and release run outside the lock, so the first
+        // caller alone performs them.
         synchronized (this) {
             if (disposed) {
                 return false;
             }
             disposed = true;
+            disconnecting = true;
         }
 
         TransactionComm _comm = comm;
@@ -489,6 +491,8 @@ public class JettyClientWebSocketInstance {
         }
 
         releasePropContainer();
+        // the worker's thread ends with the instance
+        workerThread.interrupt();
 
         return true;
     }

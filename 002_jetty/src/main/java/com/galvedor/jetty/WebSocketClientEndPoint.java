@@ -202,6 +202,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 webSocketClient.start();
             } catch (Exception e) {
                 ILog.WARNING(this.getClass(), logPrefix + "OPEN error: Failed webSocketClient.start()", e);
+                releaseClients();
                 throw new IOException("Failed webSocketClient.start(" + wsUrl + ")", e);
             }
 
@@ -417,6 +418,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
                 }
 
                 if (!closed) {
+                    closed = true;
                     listener.onCommClosed(this, code, reason);
                 }
 
