@@ -66,6 +66,8 @@ public class DeflaterPool implements AutoCloseable {
       }
 
       pool.offer(deflater);
+      // A close that drained the pool meanwhile has not seen this instance: end it here
+      if (closed && pool.remove(deflater)) deflater.end();
   }
 
   public <R> R withDeflater(Function<Deflater, R> operation) {

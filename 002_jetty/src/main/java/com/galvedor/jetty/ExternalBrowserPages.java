@@ -73,13 +73,11 @@ public class ExternalBrowserPages extends AbstractHandler
 					}
 				}
 
-				// The writer is closed before the request is marked handled, so a failure while
-				// printing leaves it unhandled.
-				try (PrintWriter writer = response.getWriter())
-				{
-					pages.print(writer, hostName, target, localPort, secure, request, response);
-				}
+				// The request is marked handled first and the writer stays open, so a failure while
+				// printing is answered by its status below and no later handler takes the request.
 				baseRequest.setHandled(true);
+				PrintWriter writer = response.getWriter();
+				pages.print(writer, hostName, target, localPort, secure, request, response);
 			}
 		}
 		catch (final FileNotFoundException e)

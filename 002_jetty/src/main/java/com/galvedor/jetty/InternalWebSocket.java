@@ -306,8 +306,8 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
          payload.get(bytes);
 
          try {
-            // The payload echoes the hex-encoded nano time sent by sendHeartBeat
-            long nanoSeconds = Long.parseLong(new String(bytes, StandardCharsets.ISO_8859_1), 16);
+            // The payload echoes the hex-encoded nano time sent by sendHeartBeat, unsigned as written
+            long nanoSeconds = Long.parseUnsignedLong(new String(bytes, StandardCharsets.ISO_8859_1), 16);
             // NanoTime.since returns nanoseconds, and dividing by 1,000,000 gives milliseconds.
             // For example, 25,000,000 ns becomes 25 ms.
             heartBeat = NanoTime.since(nanoSeconds) / 1000000L;
