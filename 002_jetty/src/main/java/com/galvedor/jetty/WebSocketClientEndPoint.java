@@ -7,6 +7,7 @@ import com.galvedor.comm.State;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketCommListener;
+import com.galvedor.virtual.VirtualThreads;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -372,7 +373,8 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
     /**
      * Without a session this sends nothing: it stops the heartbeat and the clients of a connect
-     * that has not opened. The closing flag guards against a second close handshake.
+     * that is still pending (a failed one releases them itself). The closing flag guards against
+     * a second close handshake.
      */
     public void close(int code, String reason) {
         if (debug) {
@@ -424,7 +426,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
                 releaseClients();
             }));
-        } else {
+        } else if (connectFuture != null && !connectFuture.isDone()) {
             releaseClients();
         }
     }
@@ -672,7 +674,9 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
         }
 
         this.stopHeartbeat();
-        this.releaseClients();
+        // The error may come on a thread of the clients, whose stop would wait for that thread
+        // forever: they are stopped on a thread of their own.
+        VirtualThreads.getVirtualThreads().startThread(this::releaseClients, "Release " + logPrefix);
     }
 
     @OnWebSocketClose

@@ -23,11 +23,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -195,8 +197,13 @@ class InternalWebSocketTest {
         client.dispose();
     }
 
+    /** The names of the live threads of the WebSocket clients. */
+    private static Set<String> clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(n -> n.startsWith("WebSocket@")).collect(Collectors.toSet());
+    }
+
     @Test
-    void clientEndPointIsOpenWhenConnectedAndItsDisposeEndsAConnectThatNeverOpened() throws Exception {
+    void clientEndPointIsOpenWhenConnectedAndReleasesItsClientsWhenAConnectDoesNotOpen() throws Exception {
         ClientEvents events = new ClientEvents();
         WebSocketClientEndPoint endPoint = new WebSocketClientEndPoint("127.0.0.1", port, "/ws", false, false, new TransactionComm(events, 0, 0, 0, false));
         endPoint.connect(false);
@@ -212,5 +219,11 @@ class InternalWebSocketTest {
             client.dispose();
             assertTrue(String.valueOf(next(events.events)).startsWith("closed "), "the pending connect ended");
         }
+
+        Set<String> before = clientThreads();
+        new JettyClientWebSocketInstance(new PropFactory(0), "127.0.0.1", TestSupport.freePort(), false, "/ws", false, events).connect();
+        assertEquals("closed 1006", next(events.events), "refused");
+        for (int i = 0; i < 100 && !before.containsAll(clientThreads()); i++) Thread.sleep(20);
+        assertTrue(before.containsAll(clientThreads()), "the refused connect's client threads end");
     }
 }
