@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.galvedor.comm.PortConfig;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;

@@ -9,10 +9,10 @@ import com.galvedor.comm.State;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.comm.TransactionCommListener;
 import com.galvedor.comm.client.IClientInstanceListener;
-import com.galvedor.prop.ClientProps;
-import com.galvedor.prop.PropFactory;
 import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketCommListener;
+import com.galvedor.prop.ClientProps;
+import com.galvedor.prop.PropFactory;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
