@@ -168,7 +168,7 @@ public class WSHelper {
         } catch (Throwable x) {
             // The banner about the unsupported platform is only shown when Conscrypt was
             // explicitly asked for, yet the disabled result is always announced below.
-            if (enabled) if (isValid) {
+            if (isValid) {
                 ILog.SEVERE(WSHelper.class,
                     "Conscrypt is not available for this operating system.\n" +
                     "\n" +
@@ -253,7 +253,7 @@ public class WSHelper {
         isValid = false;
         // HTTP/3 starts from the HTTP/2 result, so with HTTP/2 off the property is never read and
         // HTTP/3 stays off.
-        enabled = useHttp2? true: false;
+        enabled = useHttp2;
         if (useHttp2) {
             try {
                 s = System.getProperty("iizi.http3");
@@ -468,12 +468,10 @@ public class WSHelper {
                             // Only the first alias is checked for expiry; an expired certificate
                             // is only warned about and is still used.
                             if (e.hasMoreElements()) {
-                                // Only the first alias is checked
                                 String alias = e.nextElement();
                                 if (keyStore.getCertificate(alias) instanceof X509Certificate xc) {
                                     Date date = xc.getNotAfter();
-                                    long time = date.getTime();
-                                    if (System.currentTimeMillis() > time) {
+                                    if (System.currentTimeMillis() > date.getTime()) {
                                         ILog.WARNING(clazz, "The self-signed SSL certificate "
                                             + "provided with zalteNex has expired ({}), please configure a new "
                                             + "PKCS#12 identity", date);
@@ -619,20 +617,20 @@ public class WSHelper {
      * A positive value sets the secure scheme and port used for redirects and for marking requests
      * secure; zero or negative leaves the defaults.
      */
-    private static HttpConfiguration createHttpConfiguration(int sort) {
+    private static HttpConfiguration createHttpConfiguration(int securePort) {
         var http_config = new HttpConfiguration();
         // Hiding the server and X-Powered-By headers keeps the Jetty version out of responses.
         http_config.setSendServerVersion(false); // Default is true!
         http_config.setSendXPoweredBy(false);
-        if (sort > 0) {
+        if (securePort > 0) {
             http_config.setSecureScheme("https");
-            http_config.setSecurePort(sort);
+            http_config.setSecurePort(securePort);
         }
         return http_config;
     }
 
-    private static ServerConnector createHttpConnector(PortConfig pz, Server server, String ip, int sort) {
-        HttpConfiguration http_config = createHttpConfiguration(sort);
+    private static ServerConnector createHttpConnector(PortConfig pz, Server server, String ip, int securePort) {
+        HttpConfiguration http_config = createHttpConfiguration(securePort);
         HttpConnectionFactory http11f = new HttpConnectionFactory(http_config);
         // With HTTP/2 enabled, plain ports also accept cleartext HTTP/2 next to HTTP/1.1.
         ServerConnector httpConnector = useHttp2?
@@ -706,10 +704,10 @@ public class WSHelper {
             if (ip != null) logMsg += " bound to " + ip;
             ILog.INFO(WSHelper.class, "Reloading server identity for " + logMsg);
             StringBuilder password = new StringBuilder();
-            KeyStore certIdtiy;
+            KeyStore identity;
             try {
                 // The password is filled in by getKeyStore through the builder.
-                certIdtiy = pc.getKeyStore(password);
+                identity = pc.getKeyStore(password);
             } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException |
                     UnrecoverableEntryException x) {
                 ILog.SEVERE(WSHelper.class, "Failed retrieving the KeyStore for " + logMsg +
@@ -721,7 +719,7 @@ public class WSHelper {
                 // Reloading swaps the key store in place, so new handshakes use the new identity
                 // without restarting the connector.
                 sslContextFactory.reload(factory -> {
-                    sslContextFactory.setKeyStore(certIdtiy);
+                    sslContextFactory.setKeyStore(identity);
                     sslContextFactory.setKeyStorePassword(password.toString());
                 });
             } catch (Throwable x) {
@@ -867,16 +865,10 @@ public class WSHelper {
         }
         if (serverThread != null && serverThread.isAlive()) {
             serverThread.interrupt();
-            long timeout;
             // Zero or a negative timeout becomes 0, which for Thread.join means waiting without
             // limit.
-            if (waitTimeout > 0) {
-                timeout = waitTimeout;
-            } else {
-                timeout = 0;
-            }
             try {
-                serverThread.join(timeout);
+                serverThread.join(Math.max(waitTimeout, 0));
             } catch (@SuppressWarnings("unused") InterruptedException x) {
             }
             return !serverThread.isAlive();
@@ -1031,11 +1023,11 @@ public class WSHelper {
      * @param dirAllowed whether directory listings are allowed
      * @param enableGzip whether compressed and precompressed content is served
      * @param externalBrowserPages the external browser pages
-     * @param oSABT_listener the listener passed to the servlet
+     * @param pageContext the page context passed to the servlet
      */
-    static ServletHolder defaultServlet(String rootPath, boolean dirAllowed, boolean enableGzip, IExternalBrowserPages externalBrowserPages, FileHandler oSABT_listener)
+    static ServletHolder defaultServlet(String rootPath, boolean dirAllowed, boolean enableGzip, IExternalBrowserPages externalBrowserPages, FileHandler pageContext)
             throws FileNotFoundException {
-        AppHtmlServlet servlet = new AppHtmlServlet(rootPath, externalBrowserPages, oSABT_listener);
+        AppHtmlServlet servlet = new AppHtmlServlet(rootPath, externalBrowserPages, pageContext);
         return createServletHolder("default", "Default", servlet, dirAllowed, enableGzip);
     }
 
@@ -1216,8 +1208,8 @@ public class WSHelper {
             case BROTLI:
                 // Brotli is checked by reflection so this code runs without the Brotli library
                 // present.
-                return Boolean.class.cast(Class.forName("com.aayushatharva.brotli4j.Brotli4jLoader", false,
-                    WSHelper.class.getClassLoader()).getMethod("isAvailable").invoke(null)).booleanValue();
+                return (Boolean) Class.forName("com.aayushatharva.brotli4j.Brotli4jLoader", false,
+                    WSHelper.class.getClassLoader()).getMethod("isAvailable").invoke(null);
             case ZSTANDARD:
                 // Zstandard needs its native library; load throws if it cannot be loaded on this
                 // platform.
