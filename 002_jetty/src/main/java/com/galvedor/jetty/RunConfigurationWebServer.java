@@ -164,17 +164,17 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 				}
 			}
 
-			final File f1 = new File( line );
+			final File given = new File( line );
 			// The line is tried as given first, so an absolute path or one relative to the working
 			// directory wins over the bundle-relative path.
-			final File f2 = f1.exists() ? f1 : new File( bundleRoot, line );
-			if( !f2.exists() )
+			final File target = given.exists() ? given : new File( bundleRoot, line );
+			if( !target.exists() )
 				throw new IOException( "\"" + redirectFile.getPath() + "\" file specified the file or directory \""
 						+ line + "\" that does not exist" );
 
 			// Canonical form resolves symbolic links and "..", so map lookups compare resolved
 			// locations.
-			return f2.getCanonicalFile();
+			return target.getCanonicalFile();
 		}
 	}
 
@@ -231,7 +231,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 	 *            The authentication policy.
 	 * @param webSocketHandler
 	 *            The WebSocket request handler.
-	 * @param balPrefs
+	 * @param settings
 	 *            The server settings.
 	 * @param additionalJettyInitializer
 	 *            The additional initializer, used to add additional servlets and
@@ -241,7 +241,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 	 *             when the server could not be started.
 	 */
 	public synchronized PortConfig[] startWebServer(final IExternalBrowserPages authenticationPolicy,
-			final WebSocketAcceptor webSocketHandler, final IServerSettings balPrefs,
+			final WebSocketAcceptor webSocketHandler, final IServerSettings settings,
 			final Callable<Void> additionalJettyInitializer ) throws IOException {
 		// A running server thread is only interrupted here; the new server is built without
 		// waiting for the old one to stop.
@@ -249,11 +249,11 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 			serverThread.interrupt();
 		}
 
-		// One-element array so WSHelper.createServer can hand back the HTTPS port; zero or less
-		// means no HTTPS redirect is installed.
-		final int[] httpsPortTransient = new int[1];
+		// One-element array so WSHelper.createServer can hand back the status code of the redirect
+		// to HTTPS; zero or less means no HTTPS redirect is installed.
+		final int[] hardRedirect = new int[1];
 		final ArrayList<PortConfig> portConfigsLocal = new ArrayList<PortConfig>();
-		final Server server = WSHelper.createServer( balPrefs, portConfigsLocal, httpsPortTransient );
+		final Server server = WSHelper.createServer( settings, portConfigsLocal, hardRedirect );
 		// Published before the server starts, so getPortConfigurations returns these ports even if
 		// the start later fails.
 		portConfigs = portConfigsLocal.toArray( new PortConfig[portConfigsLocal.size()] );
@@ -316,9 +316,9 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 		final String[] indexPages = new File( rootDir, "index.html" ).isFile() ? new String[] { "index.html" }
 				: new String[]{ RunMode.isServerRunDevelopmentMode() ? "index-devel-server.html" : "index-prod-server.html",
 						"index.html" };
-		final boolean dirAllowed = balPrefs.isDirectoryListingAllowed();
+		final boolean dirAllowed = settings.isDirectoryListingAllowed();
 
-		final boolean useGzip = balPrefs.useGzip();
+		final boolean useGzip = settings.useGzip();
 
 		// Servlet and servlet holder
 
@@ -359,18 +359,18 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 
 		// The upload handler uses its own servlet handler for the "upload" path.
 		if( uploaderService != null && uploaderService.isFileUploadEnabled() ) {
-			final ServletHolder holderOnServlet2 = new ServletHolder( new UploadServlet( uploaderService ) );
-			final ServletContextHandler uploadHandler2 = new ServletContextHandler( "/|izupload", false, false );
+			final ServletHolder uploadHolder = new ServletHolder( new UploadServlet( uploaderService ) );
+			final ServletContextHandler uploadHandler = new ServletContextHandler( "/|izupload", false, false );
 			final String directoryPath = uploaderService.getFileUploadStagingDirectory();
 			final long maxFileSizeMeg = uploaderService.getMaximumUploadFileSize();
 			// Size is in decimal megabytes: 5 becomes 5,000,000 bytes, and the whole request may
 			// be up to 16 files' worth, 80,000,000 bytes. A 0 file-size threshold writes every
 			// part to the staging directory.
 			final long maxFileSize = 1000000 * maxFileSizeMeg;
-			holderOnServlet2.getRegistration()
+			uploadHolder.getRegistration()
 					.setMultipartConfig( new MultipartConfigElement( directoryPath, maxFileSize, 16 * maxFileSize, 0 ) );
-			uploadHandler2.addServlet( holderOnServlet2, "/" );
-			sequence.addHandler( uploadHandler2 );
+			uploadHandler.addServlet( uploadHolder, "/" );
+			sequence.addHandler( uploadHandler );
 		}
 
 		sequence.addHandler( activeServletHandler );
@@ -382,14 +382,14 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 		// outside it.
 		final Handler handlerToUse = useGzip ? WSHelper.addCompression( topHandler ) : topHandler;
 
-		final int httpsPort = httpsPortTransient[0];
+		final int redirectCode = hardRedirect[0];
 		final Handler handlerFinal;
 
-		if (httpsPort <= 0) {
+		if (redirectCode <= 0) {
 			handlerFinal = handlerToUse;
 		} else {
 			// Redirects non-secure requests to the HTTPS port
-			final SecuredRedirectHandler srh = new SecuredRedirectHandler(httpsPort);
+			final SecuredRedirectHandler srh = new SecuredRedirectHandler(redirectCode);
 			srh.setHandler(handlerToUse);
 			handlerFinal = srh;
 		}
@@ -403,11 +403,11 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 		 * Configures request log destination when at least one log retaining day is
 		 * specified.
 		 */
-		final int retainDays = balPrefs.getWSLogsRetainDays();
+		final int retainDays = settings.getWSLogsRetainDays();
 		// Request logging is off when zero or fewer retain days are set, or when no log directory
 		// is given.
 		if( retainDays > 0 ) {
-			String requestLogDirectory = balPrefs.getWSLogDirectory();
+			String requestLogDirectory = settings.getWSLogDirectory();
 			if( requestLogDirectory != null ) {
 				final RequestLogWriter writer = new RequestLogWriter(
 						new File( requestLogDirectory, "http-yyyy_MM_dd.request.log" ).toString() );
