@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiPredicate;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import org.eclipse.jetty.quic.quiche.server.QuicheServerConnector;
 import org.eclipse.jetty.server.Connector;
@@ -48,7 +50,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     /**
      * Whether remote designer editing is allowed, {@code null} for no Remote Designer handler.
      */
-    private volatile java.util.function.BooleanSupplier remoteDesignerAllowed;
+    private volatile BooleanSupplier remoteDesignerAllowed;
     /** File redirections by path. */
     private final Map<String, File> fileRedirections;
     /** File redirections by file. */
@@ -90,7 +92,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     }//startWebServer
     
     /**
-     * Starts the web server on the first offset of {@code baseBox} whose port configurations bind.
+     * Starts the web server on the first offset of {@code offsets} whose port configurations bind.
      *
      * @return The bound HTTP port, or 0 when the start failed (see {@link #getStartFailure()}).
      */
@@ -98,7 +100,7 @@ public class IntegratedWebServer implements IWebServerCompression {
                                             IWSFileProviderServer fileProviderServer,
                                             WebSocketAcceptor webSocketAcceptor,
                                             String externalUrl,
-                                            int[] baseBox, java.util.function.IntFunction<PortConfig[]> portsForBase, KeyStore keyStore, String passWD, boolean useCompression) {
+                                            int[] offsets, IntFunction<PortConfig[]> portsForBase, KeyStore keyStore, String passWD, boolean useCompression) {
         this.browserPages          = browser;
         this.fileProviderServer    = fileProviderServer;
         this.webSocketAcceptor     = webSocketAcceptor;
@@ -113,7 +115,7 @@ public class IntegratedWebServer implements IWebServerCompression {
             serverThread.interrupt();
         // An empty offset array is the only case checked before the loop; a mapping that returns
         // null or no ports for every offset ends in the "no port could be bound" failure below.
-        if (baseBox.length == 0) {
+        if (offsets.length == 0) {
             ILog.WARNING(this.getClass(), "Missing port configurations for web server using root \"" + webRoot + "\"");
             startFailure = "no port configuration";
             return 0;
@@ -122,7 +124,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         StringBuilder failures = new StringBuilder();
         Server newServer = null;
         PortConfig[] bound = null; int boundBase = -1; boolean bindSoftFail = false; int altBase = -1;
-        for (int base: baseBox) {
+        for (int base: offsets) {
             PortConfig[] trial = portsForBase.apply(base);
             if ((trial != null) && (trial.length != 0)) {
                 // The first pass creates the server with HTTP/3; only the retry below leaves it
@@ -167,18 +169,18 @@ public class IntegratedWebServer implements IWebServerCompression {
         // record the bound ports
         int httpPort = 0;
         for (Connector c: newServer.getConnectors())
-            if ((c instanceof IServerConnector) && (c instanceof NetworkConnector)) {
-                PortConfig pc = ((IServerConnector) c).getPortConfig();
+            if ((c instanceof IServerConnector sc) && (c instanceof NetworkConnector nc)) {
+                PortConfig pc = sc.getPortConfig();
                 // The actual port is recorded in the port configuration, which matters when a
                 // configured port of 0 lets the system pick one.
-                pc.setBoundPort(((NetworkConnector) c).getLocalPort());
+                pc.setBoundPort(nc.getLocalPort());
                 if (pc.isHTTPS) {
                     // With several connectors of one kind, only the first bound port is kept.
                     if (secureWebServerPort == 0) secureWebServerPort = pc.getLocalPort();
                 } else if (httpPort == 0) webServerPort = httpPort = pc.getLocalPort();
-            } else if (c instanceof QuicheServerConnector) {
+            } else if (c instanceof QuicheServerConnector qc) {
                 if (http3Port == 0)
-                    http3Port = ((QuicheServerConnector) c).getLocalPort();
+                    http3Port = qc.getLocalPort();
             }
         // describe the bound server
         StringBuilder desc = new StringBuilder();
@@ -195,8 +197,8 @@ public class IntegratedWebServer implements IWebServerCompression {
         }
         desc.append(bind != null ? ", bound to " + bind : ", bound to all interfaces");
         // handlers of the web root
-        BiPredicate accessFilter = BrowserAccessHelper.accessFilter(browser);
-        var indexHandler = new com.galvedor.jetty.IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
+        BiPredicate<String, String> accessFilter = BrowserAccessHelper.accessFilter(browser);
+        var indexHandler = new IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
         FileHandler fileHandler;
         try {
             fileHandler = new FileHandler(this.webRoot, true, Map.of(), fileRedirections, fileRedirectionsByFile, fileProviderServer, browser, SystemConfig.isDevelopmentMode, accessFilter);
@@ -216,11 +218,11 @@ public class IntegratedWebServer implements IWebServerCompression {
         WebSocketMapper.install(indexHandler, webSocketAcceptor);
         // handler chain, wrapped for compression when enabled
         var sequence = new Handler.Sequence(false, List.of());
-        java.util.function.BooleanSupplier remoteDesigner = remoteDesignerAllowed;
+        BooleanSupplier remoteDesigner = remoteDesignerAllowed;
         // The supplier is read once, so a change during this start takes effect at the next start
         // only.
         if (remoteDesigner != null)
-            sequence.addHandler(new com.galvedor.jetty.RemoteDesignerHandler(remoteDesigner));
+            sequence.addHandler(new RemoteDesignerHandler(remoteDesigner));
         sequence.addHandler(fileHandler);
         sequence.addHandler(indexHandler);
         // DefaultHandler must stay last, as it answers every request the handlers before it have
@@ -254,8 +256,8 @@ public class IntegratedWebServer implements IWebServerCompression {
         // Closing the connectors before disposal releases ports already bound by tryBind even if
         // disposal fails.
         for (Connector c: s.getConnectors())
-            if (c instanceof NetworkConnector)
-                try { ((NetworkConnector) c).close(); } catch (Throwable t) {
+            if (c instanceof NetworkConnector nc)
+                try { nc.close(); } catch (Throwable t) {
                     ILog.WARNING(this.getClass(), "Failed closing a connector: " + t);
                 }
         WSHelper.disposeServer(s);
@@ -266,7 +268,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     }//abortStart
     
     /** Appends a {@code "HTTPS 8443, HTTP 8080: <reason>"} entry to the {@code " | "}-separated line of a failed start. */
-    private static void appendFailure (StringBuilder desc, PortConfig[] trial, java.lang.String why) {
+    private static void appendFailure (StringBuilder desc, PortConfig[] trial, String why) {
         if (desc.length() > 0) desc.append(" | ");
         int n = 0;
         for (PortConfig pc: trial)
@@ -275,7 +277,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     }//appendFailure
     
     /** Sets the Remote Designer supplier, used by every future start. */
-    public void setRemoteDesignerAllowed (java.util.function.BooleanSupplier allowed) {
+    public void setRemoteDesignerAllowed (BooleanSupplier allowed) {
         this.remoteDesignerAllowed = allowed;
     }//setRemoteDesignerAllowed
     
@@ -299,7 +301,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     }//getHttp3Port
     
     /** The external server URL given at the start. */
-    public java.lang.String getExternalServerURL () {
+    public String getExternalServerURL () {
         return externalUrl;
     }//getExternalServerURL
     
@@ -326,7 +328,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         return WSHelper.stopServer(server, serverThread, timeoutMillis);
     }//stopWebServer
     
-    public void addFileRedirection (java.lang.String localPath, File file) {
+    public void addFileRedirection (String localPath, File file) {
         fileRedirections.put(localPath, file);
     }//addFileRedirection
     
@@ -335,7 +337,7 @@ public class IntegratedWebServer implements IWebServerCompression {
     }//addFileRedirection
     
     /** Starts the web server again with the pages, file provider and web socket acceptor of the last start. */
-    public synchronized int startAgainWebServer (java.lang.String externalUrl, PortConfig[] ports, KeyStore keyStore, java.lang.String passWD, boolean useCompression) {
+    public synchronized int startAgainWebServer (String externalUrl, PortConfig[] ports, KeyStore keyStore, String passWD, boolean useCompression) {
         // Each start replaces the remembered pages, file provider and acceptor, so this reuses
         // those of the most recent start, successful or not.
         return startWebServer(browserPages, fileProviderServer, webSocketAcceptor,                   externalUrl, ports, keyStore, passWD, useCompression);
