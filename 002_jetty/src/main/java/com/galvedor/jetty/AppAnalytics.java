@@ -19,9 +19,4 @@ public final class AppAnalytics {
             return "";
         return "<script async src=\"" + settings.scriptURL().replace("\"", "&quot;") + "\"></script>\n";
     }
-
-    /** The page with the script inserted. */
-    static String inject(String page, String script) {
-        return HtmlTemplates.insertScript(page, script);
-    }
 }

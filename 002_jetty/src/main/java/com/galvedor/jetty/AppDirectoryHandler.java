@@ -261,7 +261,7 @@ public class AppDirectoryHandler extends Handler.Wrapper {
         // The placeholder is replaced before the scripts are inserted, so a "%%APPID%%" text
         // inside the inserted scripts is left untouched.
         page = page.replace("%%APPID%%", BrowserGate.encodeAppID(appID));
-        page = AppAnalytics.inject(page, AppAnalytics.script(getAnalyticsSettings(appID, lang), SystemConfig.isDevelopmentMode));
+        page = HtmlTemplates.insertScript(page, AppAnalytics.script(getAnalyticsSettings(appID, lang), SystemConfig.isDevelopmentMode));
         page = HtmlTemplates.insertScript(page, serviceWorkerScript(appID));
         // The ETag covers the finished page, so a change of the language, the Analytics settings
         // or the appID encoding changes it even when the directory stamp stays the same.

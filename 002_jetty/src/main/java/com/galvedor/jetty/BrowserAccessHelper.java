@@ -22,16 +22,6 @@ final class BrowserAccessHelper {
         return (origin, appID) -> (pages == null) || !pages.isOriginAllowed(origin, appID);
     }
 
-    /** Same as {@link #newRefusedFilter}. */
-    static BiPredicate<String, String> accessFilter(IExternalBrowserPages pages) {
-        return newRefusedFilter(pages);
-    }
-
-    /** Same as {@link #newRefusedFilter}. */
-    static BiPredicate<String, String> forPages(IExternalBrowserPages pages) {
-        return newRefusedFilter(pages);
-    }
-
     /**
      * Gives a cross-origin request of an application (rerouted by {@link AppDirectoryHandler}) the
      * CORS headers when the filter does not refuse its origin for the application.

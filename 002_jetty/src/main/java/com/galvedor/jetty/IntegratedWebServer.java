@@ -197,7 +197,7 @@ public class IntegratedWebServer implements IWebServerCompression {
         }
         desc.append(bind != null ? ", bound to " + bind : ", bound to all interfaces");
         // handlers of the web root
-        BiPredicate<String, String> accessFilter = BrowserAccessHelper.accessFilter(browser);
+        BiPredicate<String, String> accessFilter = BrowserAccessHelper.newRefusedFilter(browser);
         var indexHandler = new IndexHandler(INDEX_FILES, new File(this.webRoot), accessFilter);
         FileHandler fileHandler;
         try {

@@ -322,7 +322,7 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 
 		// Servlet and servlet holder
 
-		activeServletHandler = new IndexHandler( indexPages, rootDir, BrowserAccessHelper.forPages( authenticationPolicy ) );
+		activeServletHandler = new IndexHandler( indexPages, rootDir, BrowserAccessHelper.newRefusedFilter( authenticationPolicy ) );
 		activeServletHandler.setInitParameter( "dirAllowed", Boolean.toString( dirAllowed ) );
 		activeServletHandler.setInitParameter( "etags", "true" );
 		activeServletHandler.setInitParameter( "stylesheet", "/iz/css/dir.css" );
