@@ -55,12 +55,12 @@ class IndexHandler extends ServletContextHandler {
 	@Override
 	public boolean handle(final Request target, final Response response, final Callback callback) throws Exception {
 		if (WSHelper.DEBUG) {
-			ILog.INFO(getClass(), "> Handle  request: " + String.valueOf(target.getHttpURI()));
+			ILog.INFO(getClass(), "> Handle  request: " + target.getHttpURI());
 		}
 		BrowserAccessHelper.applyAccessFilter(target, response, refusedFilter);
 		boolean result = super.handle(target, response, callback);
 		if (WSHelper.DEBUG) {
-			ILog.INFO(getClass(), "< Handled request = " + result + ": " + String.valueOf(target.getHttpURI()) + " - status = " + response.getStatus());
+			ILog.INFO(getClass(), "< Handled request = " + result + ": " + target.getHttpURI() + " - status = " + response.getStatus());
 		}
 		return result;
 	}

@@ -284,7 +284,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
 
          }, (cause) -> {
             if (WSHelper.isIgnorableException(cause)) {
-               ILog.FINE(this.getClass(), "Failed websocket send PONG frame: " + String.valueOf(cause));
+               ILog.FINE(this.getClass(), "Failed websocket send PONG frame: " + cause);
             } else {
                ILog.SEVERE(this.getClass(), "Failed websocket send PONG frame", cause);
             }
@@ -408,9 +408,9 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
             s.close(statusCode, msg, Callback.from(() -> {
             }, (failure) -> {
                if (WSHelper.isIgnorableException(failure)) {
-                  ILog.FINE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + String.valueOf(failure));
+                  ILog.FINE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + failure);
                } else {
-                  ILog.SEVERE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + String.valueOf(failure));
+                  ILog.SEVERE(this.getClass(), "Failed websocket send CLOSE, reason = " + closeMsg + ": " + failure);
                }
 
                this.onWebSocketError(failure);
@@ -495,7 +495,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
 
                }, (failure) -> {
                   if (WSHelper.isIgnorableException(failure)) {
-                     ILog.FINE(this.getClass(), "Failed websocket send Binary data, size = " + bytes.length + ": " + String.valueOf(failure));
+                     ILog.FINE(this.getClass(), "Failed websocket send Binary data, size = " + bytes.length + ": " + failure);
                   } else {
                      ILog.SEVERE(this.getClass(), "Failed websocket send Binary data, size = " + bytes.length, failure);
                   }
@@ -535,7 +535,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
 
                }, (failure) -> {
                   if (WSHelper.isIgnorableException(failure)) {
-                     ILog.FINE(this.getClass(), "Failed websocket send Text data, size = " + text.length() + ": " + String.valueOf(failure));
+                     ILog.FINE(this.getClass(), "Failed websocket send Text data, size = " + text.length() + ": " + failure);
                   } else {
                      ILog.SEVERE(this.getClass(), "Failed websocket send Text data, size = " + text.length(), failure);
                   }
@@ -580,7 +580,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
 
             }, (failure) -> {
                if (WSHelper.isIgnorableException(failure)) {
-                  ILog.FINE(this.getClass(), "Failed websocket send Heartbeat PING: " + String.valueOf(failure));
+                  ILog.FINE(this.getClass(), "Failed websocket send Heartbeat PING: " + failure);
                } else {
                   ILog.SEVERE(this.getClass(), "Failed websocket send Heartbeat PING", failure);
                }

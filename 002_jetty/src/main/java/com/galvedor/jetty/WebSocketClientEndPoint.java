@@ -409,7 +409,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
             }, (e) -> {
                 if (debug) {
                     if (WSHelper.isIgnorableException(e)) {
-                        ILog.INFO(this.getClass(), logPrefix + "Connection closed with error: " + String.valueOf(e));
+                        ILog.INFO(this.getClass(), logPrefix + "Connection closed with error: " + e);
                     } else {
                         ILog.WARNING(this.getClass(), logPrefix + "Connection closed with error", e);
                     }
@@ -511,7 +511,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
             }, (e) -> {
                 if (WSHelper.isIgnorableException(e)) {
-                    ILog.WARNING(this.getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + bytes.length + ": " + String.valueOf(e));
+                    ILog.WARNING(this.getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + bytes.length + ": " + e);
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "SEND BINARY DATA ERROR, size = " + bytes.length, e);
                 }
@@ -543,7 +543,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
             }, (e) -> {
                 if (WSHelper.isIgnorableException(e)) {
-                    ILog.WARNING(this.getClass(), logPrefix + "SEND STRING ERROR, size = " + text.length() + ": " + String.valueOf(e));
+                    ILog.WARNING(this.getClass(), logPrefix + "SEND STRING ERROR, size = " + text.length() + ": " + e);
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "SEND STRING ERROR, size = " + text.length(), e);
                 }
@@ -580,7 +580,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
             }, (e) -> {
                 if (WSHelper.isIgnorableException(e)) {
-                    ILog.WARNING(this.getClass(), logPrefix + "PING send error: " + String.valueOf(e));
+                    ILog.WARNING(this.getClass(), logPrefix + "PING send error: " + e);
                 } else {
                     ILog.SEVERE(this.getClass(), logPrefix + "PING send error", e);
                 }
@@ -631,7 +631,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     @OnWebSocketOpen
     public void onWebSocketOpen(Session session) {
         if (this.debug) {
-            ILog.SEVERE(this.getClass(), this.logPrefix + "onOpen, session = " + String.valueOf(session));
+            ILog.SEVERE(this.getClass(), this.logPrefix + "onOpen, session = " + session);
         }
 
         // One instance serves one session, since connect is refused a second time.
@@ -648,7 +648,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     public void onWebSocketError(Throwable e) {
         if (WSHelper.isIgnorableException(e)) {
             if (this.debug) {
-                ILog.WARNING(this.getClass(), this.logPrefix + "connection closed - " + String.valueOf(e));
+                ILog.WARNING(this.getClass(), this.logPrefix + "connection closed - " + e);
             }
         } else if (ILog.isNetworkFailure(e)) {
             ILog.WARNING(this.getClass(), this.logPrefix + "onError: " + ILog.brief(e));
@@ -722,7 +722,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     @OnWebSocketFrame
     public void onWebSocketFrame(Frame frame) {
         if (this.debug) {
-            ILog.INFO(this.getClass(), "onWebSocketFrame @" + Utilities.formatCurrentDate() + " --> " + String.valueOf(frame));
+            ILog.INFO(this.getClass(), "onWebSocketFrame @" + Utilities.formatCurrentDate() + " --> " + frame);
         }
 
         switch (frame.getType()) {
