@@ -53,14 +53,14 @@ class IndexHandler extends ServletContextHandler {
 	 * @return {@code true} if the request was handled by a servlet (or a filter)
 	 */
 	@Override
-	public boolean handle(final Request target, final Response response, final Callback callback) throws Exception {
+	public boolean handle(final Request request, final Response response, final Callback callback) throws Exception {
 		if (WSHelper.DEBUG) {
-			ILog.INFO(getClass(), "> Handle  request: " + target.getHttpURI());
+			ILog.INFO(getClass(), "> Handle  request: " + request.getHttpURI());
 		}
-		BrowserAccessHelper.applyAccessFilter(target, response, refusedFilter);
-		boolean result = super.handle(target, response, callback);
+		BrowserAccessHelper.applyAccessFilter(request, response, refusedFilter);
+		boolean result = super.handle(request, response, callback);
 		if (WSHelper.DEBUG) {
-			ILog.INFO(getClass(), "< Handled request = " + result + ": " + target.getHttpURI() + " - status = " + response.getStatus());
+			ILog.INFO(getClass(), "< Handled request = " + result + ": " + request.getHttpURI() + " - status = " + response.getStatus());
 		}
 		return result;
 	}
