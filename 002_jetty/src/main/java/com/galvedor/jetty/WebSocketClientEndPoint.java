@@ -78,14 +78,14 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
         this.secure = secure;
         this.debug = debug;
         this.transactionComm = transactionComm;
-        String logPrefixWW = "WebSocket " + (secure ? "wss" : "ws") + "://" + domain;
+        String address = "WebSocket " + (secure ? "wss" : "ws") + "://" + domain;
         if (secure && port != 443) {
-            logPrefixWW = logPrefixWW + ":" + port;
+            address = address + ":" + port;
         } else if (!secure && port != 80) {
-            logPrefixWW = logPrefixWW + ":" + port;
+            address = address + ":" + port;
         }
 
-        this.logPrefix = logPrefixWW + path + ": ";
+        this.logPrefix = address + path + ": ";
         if (debug) {
             ILog.INFO(this.getClass(), this.logPrefix + "CREATED");
         }
@@ -162,20 +162,18 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
             this.httpClient = new HttpClient();
             Proxy proxy = RunMode.getWebServiceConfigurator().getProxy(url);
-            SocketAddress address;
             // Only proxies with an InetSocketAddress are used; a direct connection or any other
             // address type leaves the HttpClient without a proxy.
-            if (proxy != null && !proxy.equals(Proxy.NO_PROXY) && (address = proxy.address()) instanceof InetSocketAddress) {
-                InetSocketAddress address1 = (InetSocketAddress) address;
+            if (proxy != null && !proxy.equals(Proxy.NO_PROXY) && proxy.address() instanceof InetSocketAddress address) {
                 if (this.debug) {
                     ILog.INFO(this.getClass(), "Active proxy " + proxy);
                 }
 
-                HttpProxy proxy1 = new HttpProxy(address1.getHostString(), address1.getPort());
+                HttpProxy httpProxy = new HttpProxy(address.getHostString(), address.getPort());
                 ProxyConfiguration proxyConfiguration = this.httpClient.getProxyConfiguration();
                 // The proxy is added only if the configuration does not already contain it.
-                if (!proxyConfiguration.getProxies().contains(proxy1)) {
-                    proxyConfiguration.addProxy(proxy1);
+                if (!proxyConfiguration.getProxies().contains(httpProxy)) {
+                    proxyConfiguration.addProxy(httpProxy);
                 }
             }
 
@@ -220,14 +218,14 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
      * The closed and closing flags take precedence over session state; an open session reports
      * OPEN, every other non-closed state with a connect already issued reports CONNECTING.
      */
-    public com.galvedor.comm.State getState() {
+    public State getState() {
         synchronized (this) {
             if (closed) {
                 return State.CLOSED;
             }
 
             if (closing) {
-                return com.galvedor.comm.State.CLOSING;
+                return State.CLOSING;
             }
         }
 
@@ -605,14 +603,12 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
     public String getRemoteAddr() {
         Session session = this.session;
-        SocketAddress remoteSocketAddress;
-        return session != null && (remoteSocketAddress = session.getRemoteSocketAddress()) instanceof InetSocketAddress ? ((InetSocketAddress) remoteSocketAddress).getAddress().getHostAddress() : this.domain;
+        return session != null && session.getRemoteSocketAddress() instanceof InetSocketAddress address ? address.getAddress().getHostAddress() : this.domain;
     }
 
     public String getRemoteHost() {
         Session session = this.session;
-        SocketAddress remoteSocketAddress;
-        return session != null && (remoteSocketAddress = session.getRemoteSocketAddress()) instanceof InetSocketAddress ? ((InetSocketAddress) remoteSocketAddress).getAddress().getHostName() : this.domain;
+        return session != null && session.getRemoteSocketAddress() instanceof InetSocketAddress address ? address.getAddress().getHostName() : this.domain;
     }
 
     public SocketAddress getSocketAddress() {
