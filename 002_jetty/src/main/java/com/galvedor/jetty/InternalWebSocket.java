@@ -66,14 +66,11 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
     * yields null instead of an exception, so callers must handle a null address.
     */
    static SocketAddress toSocketAddress(String host, int port) {
-      SocketAddress retval;
       try {
-         retval = new InetSocketAddress(InetAddress.ofLiteral(host), port);
+         return new InetSocketAddress(InetAddress.ofLiteral(host), port);
       } catch (RuntimeException e) {
-         retval = null;
+         return null;
       }
-
-      return retval;
    }
 
    public void open() throws IOException {
@@ -610,8 +607,7 @@ public class InternalWebSocket implements IWebSocketComm, Session.Listener, Sess
       if (address != null) {
          return address;
       } else {
-         address = this.socketAddress;
-         return address;
+         return this.socketAddress;
       }
    }
 
