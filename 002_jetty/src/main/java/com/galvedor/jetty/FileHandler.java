@@ -428,9 +428,9 @@ class FileHandler extends ResourceHandler
                         final File canonicalRedirectFile = m_canonicalRedirections.get(canonicalFile);
                         if(canonicalRedirectFile != null) {
                             // close current resource
-                            if(resource instanceof Closeable) {
+                            if(resource instanceof Closeable closeable) {
                                 try {
-                                    ((Closeable) resource).close();
+                                    closeable.close();
                                 } catch(IOException ignored) {}
                             }
                             final Resource newResource = WSHelper.createResource(canonicalRedirectFile);

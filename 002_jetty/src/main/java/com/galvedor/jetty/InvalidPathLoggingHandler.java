@@ -73,8 +73,7 @@ class InvalidPathLoggingHandler extends Handler.Wrapper {
 		Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 		Throwable current = t;
 		while (current != null && seen.add(current)) {
-			if (current instanceof InvalidPathException) {
-				InvalidPathException ipe = (InvalidPathException) current;
+			if (current instanceof InvalidPathException ipe) {
 				StringBuilder sb = new StringBuilder(512);
 				sb.append("\n*** InvalidPathException caught by Jetty wrapper ***\n");
 				sb.append(" - request URI : ").append(request.getHttpURI()).append('\n');
