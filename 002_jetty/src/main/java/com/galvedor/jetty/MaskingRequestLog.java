@@ -87,7 +87,7 @@ public class MaskingRequestLog extends ContainerLifeCycle implements RequestLog 
 
                     // Copies everything up to and including '=', then the mask, skipping the
                     // value; for example "user=a&pw=x" becomes "user=a&pw=***".
-                    sb.append(query, last, eq + 1).append("***");
+                    sb.append(query, last, eq + 1).append(MASK);
                     last = i;
                 }
             }
@@ -99,13 +99,13 @@ public class MaskingRequestLog extends ContainerLifeCycle implements RequestLog 
     }
 
     public static String maskURL(String url) {
-        int q1 = url != null ? url.indexOf(63) : -1;
+        int q1 = url != null ? url.indexOf('?') : -1;
         if (q1 < 0) {
             return url;
         } else {
             // Only the part between '?' and any '#' fragment is masked; the fragment is appended
             // back unchanged.
-            int h1 = url.indexOf(35, q1);
+            int h1 = url.indexOf('#', q1);
             String query = h1 < 0 ? url.substring(q1 + 1) : url.substring(q1 + 1, h1);
             String maskedQuery = maskQuery(query);
             if (maskedQuery.equals(query)) {
@@ -120,7 +120,7 @@ public class MaskingRequestLog extends ContainerLifeCycle implements RequestLog 
     public static boolean isMaskedName(String name) {
         // Percent-encoded names are decoded so that an encoded name such as "p%77" still matches
         // "pw"; an invalid encoding keeps the raw name.
-        if (name.indexOf(37) >= 0) {
+        if (name.indexOf('%') >= 0) {
             try {
                 name = URLDecoder.decode(name, StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
