@@ -52,16 +52,16 @@ class CorsFilter implements Filter {
 
 		// Retrieve origin for CORS purposes and allowed headers: only an origin on the server's own
 		// host is named, any other gets the wildcard
-		String originR = request.getHeader("Origin");
-		String allowedOrigin = (originR == null || !isOwnHost(originR, request.getServerName())) ? "*" : originR;
+		String origin = request.getHeader("Origin");
+		String allowedOrigin = (origin == null || !isOwnHost(origin, request.getServerName())) ? "*" : origin;
 		if (isAuthenticationHeader && "OPTIONS".equals(request.getMethod())) {
-			int code0 = response.getStatus();
-			if (code0 != 200) {
+			int status = response.getStatus();
+			if (status != 200) {
 				// Always return HTTP status 200 on OPTIONS method when authentication headers are involved
 				allowedOrigin = "*";
 				response.setStatus(200); // code = 200
 				if (WSHelper.DEBUG) {
-					ILog.WARNING(CorsFilter.class, "OPTIONS request with isAuthenticationHeader=" + isAuthenticationHeader + ", initial HTTP status code = " + code0 + ", modified to 200 = OK, request: " + request);
+					ILog.WARNING(CorsFilter.class, "OPTIONS request with isAuthenticationHeader=" + isAuthenticationHeader + ", initial HTTP status code = " + status + ", modified to 200 = OK, request: " + request);
 				}
 			}
 		}
@@ -105,8 +105,8 @@ class CorsFilter implements Filter {
 			return;
 		}
 		// Retrieve origin for CORS purposes and allowed headers:
-		String originR = request.getHeaders().get(HttpHeader.ORIGIN);
-		String allowedOrigin = (originR == null) ? "*" : originR;
+		String origin = request.getHeaders().get(HttpHeader.ORIGIN);
+		String allowedOrigin = (origin == null) ? "*" : origin;
 		String allowedHeaders = "X-Requested-With,Content-Type,Authorization,Accept,Origin";
 		// Credentials may not be allowed together with the wildcard '*' origin
 		boolean setCorsCredentials = !"*".equals(allowedOrigin);

@@ -99,20 +99,20 @@ public class MaskingRequestLog extends ContainerLifeCycle implements RequestLog 
     }
 
     public static String maskURL(String url) {
-        int q1 = url != null ? url.indexOf('?') : -1;
-        if (q1 < 0) {
+        int queryStart = url != null ? url.indexOf('?') : -1;
+        if (queryStart < 0) {
             return url;
         } else {
             // Only the part between '?' and any '#' fragment is masked; the fragment is appended
             // back unchanged.
-            int h1 = url.indexOf('#', q1);
-            String query = h1 < 0 ? url.substring(q1 + 1) : url.substring(q1 + 1, h1);
+            int fragmentStart = url.indexOf('#', queryStart);
+            String query = fragmentStart < 0 ? url.substring(queryStart + 1) : url.substring(queryStart + 1, fragmentStart);
             String maskedQuery = maskQuery(query);
             if (maskedQuery.equals(query)) {
                 return url;
             } else {
-                String prefix = url.substring(0, q1 + 1);
-                return prefix + maskedQuery + (h1 < 0 ? "" : url.substring(h1));
+                String prefix = url.substring(0, queryStart + 1);
+                return prefix + maskedQuery + (fragmentStart < 0 ? "" : url.substring(fragmentStart));
             }
         }
     }

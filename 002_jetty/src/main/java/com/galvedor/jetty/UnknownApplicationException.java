@@ -48,19 +48,19 @@ public class UnknownApplicationException extends IOException {
 	 * client-supplied id cannot forge log lines. Longer ids end with "...".
 	 */
 	public String getLoggableAppID() {
-		final StringBuilder sb1 = new StringBuilder( Math.min( appId.length(), 200 ) );
-		final int sl = Math.min( appId.length(), 200 );
-		for (int x=0; x<sl; ++x) {
-			final char c1 = appId.charAt( x );
-			if( c1 < ' ' || c1 == 0x7F )
-				sb1.append( '?' );
+		final int length = Math.min( appId.length(), 200 );
+		final StringBuilder sb = new StringBuilder( length );
+		for (int x=0; x<length; ++x) {
+			final char c = appId.charAt( x );
+			if( c < ' ' || c == 0x7F )
+				sb.append( '?' );
 			else
-				sb1.append( c1 );
+				sb.append( c );
 		}
 		if( appId.length() > 200 ) {
-			sb1.append( "..." );
+			sb.append( "..." );
 		}
-		return sb1.toString();
+		return sb.toString();
 	}
 
 }

@@ -87,10 +87,10 @@ public class UploadServlet extends HttpServlet  {
 			return null;
 		}
 		for (int x=0; x < length; ++x) {
-			final char c1 = safe.charAt( x );
+			final char c = safe.charAt( x );
 			// Rejects characters that Windows does not allow in file names, plus control
 			// characters.
-			if( c1 < 0x20 || c1 == 0x7F || "<>:\"|?*".indexOf( c1 ) >= 0 ) {
+			if( c < 0x20 || c == 0x7F || "<>:\"|?*".indexOf( c ) >= 0 ) {
 				return null;
 			}
 		}
@@ -154,15 +154,15 @@ public class UploadServlet extends HttpServlet  {
 			// Reading the parts runs multipart parsing, so the size limits set on the servlet
 			// registration can fail here before any file is checked.
 			for (final Part part : request.getParts()) {
-				final String fileName0 = UploadServlet.extractFileName( part );
-				if( fileName0 == null ) {
+				final String fileName = UploadServlet.extractFileName( part );
+				if( fileName == null ) {
 					continue;
 				}
 
 				// Rejects any file name not being simply a file name with no path segments, so
 				// that the file can't be created outside of the upload directory
 				// (path traversal).
-				final String sanitizedName = UploadServlet.sanitizeFileName( fileName0 );
+				final String sanitizedName = UploadServlet.sanitizeFileName( fileName );
 				// One bad name rejects the whole request before anything is written to the upload
 				// directory.
 				if( sanitizedName == null ) {
@@ -189,13 +189,13 @@ public class UploadServlet extends HttpServlet  {
 			}
 
 			// Canonicalized so resolveUploadFile can compare parent directories exactly.
-			final File uploadDirectory2 = uploadDirectory.getCanonicalFile();
-			if( !uploadDirectory2.exists() ) {
+			final File canonicalUploadDirectory = uploadDirectory.getCanonicalFile();
+			if( !canonicalUploadDirectory.exists() ) {
 				try {
-					Files.createDirectories( uploadDirectory2.toPath() );
+					Files.createDirectories( canonicalUploadDirectory.toPath() );
 				}
 				catch (InvalidPathException ipex) {
-					throw new IOException( "Invalid staging directory path \"" + uploadDirectory2.getPath() + "\"", ipex );
+					throw new IOException( "Invalid staging directory path \"" + canonicalUploadDirectory.getPath() + "\"", ipex );
 				}
 			}
 
@@ -206,7 +206,7 @@ public class UploadServlet extends HttpServlet  {
 	         */
 			final ArrayList<File> targetFiles = new ArrayList<File>( numberOfFileParts );
 			for (final WSUploadPart part : parts) {
-				final File resolved = UploadServlet.resolveUploadFile( uploadDirectory2, part.fileName );
+				final File resolved = UploadServlet.resolveUploadFile( canonicalUploadDirectory, part.fileName );
 				if( resolved == null ) {
 					ILog.WARNING( this.getClass(), "Rejected upload: file name escapes the upload directory in part \""
 							+ part.name + "\"" );
@@ -294,9 +294,9 @@ public class UploadServlet extends HttpServlet  {
 							try {
 								Files.delete( file.toPath() );
 							}
-							catch (IOException | InvalidPathException ioex2) {
+							catch (IOException | InvalidPathException deleteFailure) {
 								ILog.SEVERE( this.getClass(), "Failed deleting uploaded file part \"" + file.getPath()
-										+ "\" that has not been processed by the uploader service", ioex2 );
+										+ "\" that has not been processed by the uploader service", deleteFailure );
 							}
 						}
 					}
