@@ -83,7 +83,7 @@ public interface IExternalBrowserPages {
      *
      * @return Settings, or {@code null} for none.
      */
-    public default com.galvedor.jetty.AppAnalytics.Settings getAppAnalytics (String appID) {
+    public default AppAnalytics.Settings getAppAnalytics (String appID) {
         return null;
     }//getAppAnalytics
     
@@ -95,7 +95,7 @@ public interface IExternalBrowserPages {
      * @param lang Language code of the request, or {@code null}.
      * @return Settings for the language, or {@code null} for none.
      */
-    public default com.galvedor.jetty.AppAnalytics.Settings getAppAnalytics (String appID, String lang) {
+    public default AppAnalytics.Settings getAppAnalytics (String appID, String lang) {
         // Implementations that only override the one-argument form give the same settings for
         // every language.
         return getAppAnalytics(appID);
