@@ -47,7 +47,7 @@ public class ExternalBrowserPages extends AbstractHandler
 		{
 			if (pages.isTargetValid(target))
 			{
-				a.a(request, response, false);
+				CorsFilter.addCorsHeaders(request, response, false);
 				response.setContentType("text/html;charset=utf-8");
 				response.setStatus(HttpServletResponse.SC_OK);
 				boolean secure = request.isSecure();
