@@ -387,21 +387,14 @@ public class JettyClientWebSocketInstance {
     public boolean isConnected() {
         TransactionComm _comm = comm;
 
-        if (_comm != null && _comm.isConnected()) {
-            return true;
-        }
-
-        return false;
+        return _comm != null && _comm.isConnected();
     }
 
     /**
      * True only before connect, because comm is never cleared back to null.
      */
     public boolean isDisconnected() {
-        if (comm == null) {
-            return true;
-        }
-        return false;
+        return comm == null;
     }
 
     public String getState() {
