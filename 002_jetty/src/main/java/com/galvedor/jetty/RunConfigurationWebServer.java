@@ -446,12 +446,12 @@ public class RunConfigurationWebServer implements IWebServerCompression, IWebSer
 	public boolean registerServlet(String mappings, HttpServlet servlet) {
 		// Read once into a local, so the handler checked for null is the same one that is called.
 		IndexHandler sh = activeServletHandler;
-		return sh != null ? sh.registerServlet( mappings, servlet ) : false;
+		return sh != null && sh.registerServlet( mappings, servlet );
 	}
 
 	public boolean unregisterServlet(String mappings, HttpServlet servlet) {
 		IndexHandler sh = activeServletHandler;
-		return sh != null ? sh.unregisterServlet( mappings, servlet ) : false;
+		return sh != null && sh.unregisterServlet( mappings, servlet );
 	}
 
 	public void addFileRedirection(String fileName, File targetFile) {
